@@ -1,0 +1,17 @@
+package app.period
+
+/**
+ * Order runs through the day; callers may rely on it for chaining neighbours.
+ */
+fun getListOfPeriod(): List<PrayerPeriod> {
+    return listOf(
+        ImsakPeriod,
+        PrayerKind,
+        RisePeriod,
+        DhuhaPeriod,
+        DhuhurPeriod,
+        AsharPeriod,
+        MaghribPeriod,
+        IsyaPeriod
+    )
+}

@@ -1,0 +1,15 @@
+package app.prayer;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * No type converters are needed, so the list is empty.
+ */
+public final class ScheduleDatabaseImpl implements DatabaseComponent {
+    
+    public static List<Class<?>> getRequiredTypeConverters() {
+        return Collections.emptyList();
+    }
+    
+}

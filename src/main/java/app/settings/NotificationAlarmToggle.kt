@@ -1,0 +1,17 @@
+package app.settings
+
+import android.view.View
+import app.core.AnalyticsLogger
+import app.menu.AlarmScheduler
+import app.prefs.AppSettings
+
+internal object NotificationAlarmToggle : (View, Boolean) -> Unit {
+    /**
+     * The mode is stored first, so resetAlarms reschedules using the new value.
+     */
+    override fun invoke(view: View, checked: Boolean) {
+        AppSettings.alarmMode = checked
+        AlarmScheduler.resetAlarms(view.context)
+        AnalyticsLogger.logAlarmModeChange(checked, "settings")
+    }
+}

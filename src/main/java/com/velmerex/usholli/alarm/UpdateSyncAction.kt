@@ -1,0 +1,30 @@
+package com.velmerex.usholli.alarm
+
+import e5.ScheduleRefresher
+import app.core.getApp
+import app.core.showShortToast
+import app.menu.AlarmScheduler
+
+object UpdateSyncAction : (Boolean) -> Unit {
+    override fun invoke(isRefresh: Boolean) {
+        onResult(isRefresh)
+    }
+
+    /**
+     * When there is no refresh, the only action is a toast asking the user to sync in the app;
+     * alarms stay as they were.
+     */
+    private fun onResult(isRefresh: Boolean) {
+        if (isRefresh) {
+            // Inisialisasi ulang alarm
+            AlarmScheduler.resetAlarms(getApp())
+
+            // Muat ulang jadwal
+            ScheduleRefresher.refresh()
+        } else {
+            showShortToast(
+                "Data jadwal perlu diperbarui, silakan buka Usholli untuk melakukan sinkronisasi jadwal"
+            )
+        }
+    }
+}
