@@ -1,7 +1,7 @@
 package preferences
 
 import androidx.room.Room
-import app.core.getApp
+import app.core.context
 import com.velmerex.usholli.db.Database
 
 object AppSettings {
@@ -69,11 +69,11 @@ object AppSettings {
      * current schema version, or Room cannot open an older database.
      */
     fun getDatabase(): Database {
-        return Room.databaseBuilder(getApp(), Database::class.java, "usholli_db")
+        return Room.databaseBuilder(context, Database::class.java, "usholli_db")
             .addMigrations(
-                Database.migration1To2,
-                Database.migration2To3,
-                Database.migration3To4
+                Database.MIGRATION_1_2,
+                Database.MIGRATION_2_3,
+                Database.MIGRATION_3_4
             )
             .build()
     }

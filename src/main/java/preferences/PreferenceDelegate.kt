@@ -3,7 +3,7 @@ package preferences
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import app.core.getApp
+import app.core.context
 import kotlin.reflect.KProperty
 
 @Suppress("UNCHECKED_CAST")
@@ -15,7 +15,7 @@ open class PreferenceDelegate<T>(
     /**
      * The file is opened on first access, so getApp() must be ready by then.
      */
-    val prefs: SharedPreferences by lazy { getApp().getSharedPreferences(storageName, Context.MODE_PRIVATE) }
+    val prefs: SharedPreferences by lazy { context.getSharedPreferences(storageName, Context.MODE_PRIVATE) }
 
     /**
      * The runtime type of the default picks the getter, so a null default or an unsupported type

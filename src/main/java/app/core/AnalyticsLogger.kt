@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.period.DhuhaPeriod
 import app.period.ImsakPeriod
 import app.period.RisePeriod
-import app.preferences.AppSettings
+import preferences.AppSettings
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.velmerex.usholli.UsholliApplication
 
@@ -132,7 +132,7 @@ object AnalyticsLogger {
      */
     fun logHorizontalWidgetUpdate() {
         val currentDate = getSimpleDate()
-        val dateUpdated = AppSettings.getWidgetUpdateDate()
+        val dateUpdated = AppSettings.widgetLastTracked
 
         if (currentDate == dateUpdated) return
 
@@ -140,7 +140,7 @@ object AnalyticsLogger {
         logAppActivated("update_horizontal_widget")
         // The date is stored only after both events are sent, so an exception while logging leaves
         // the day still unlogged.
-        AppSettings.putWidgetUpdateDate(getSimpleDate())
+        AppSettings.widgetLastTracked = getSimpleDate()
     }
 
     /**
@@ -148,13 +148,13 @@ object AnalyticsLogger {
      */
     fun logVerticalWidgetUpdate() {
         val currentDate = getSimpleDate()
-        val dateUpdated = AppSettings.getWidgetUpdateDate()
+        val dateUpdated = AppSettings.widgetLastTracked
 
         if (currentDate == dateUpdated) return
 
         getFirebaseAnalytics().logEvent("update_vertical_widget", null)
         logAppActivated("update_vertical_widget")
-        AppSettings.putWidgetUpdateDate(getSimpleDate())
+        AppSettings.widgetLastTracked = getSimpleDate()
     }
 
     fun logAlarmModeChange(isAlarmMode: Boolean, referrer: String) {

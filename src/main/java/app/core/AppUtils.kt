@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -19,9 +20,9 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m_2
-import app.period.Region
-import app.preferences.AppSettings
+import androidx.fragment.app.FragmentManager
+import app.period.City
+import preferences.AppSettings
 import app.prayer.PrayerTime
 import app.settings.WebViewFragment
 import app.util.BackgroundTasks
@@ -107,6 +108,11 @@ fun getHijriMonthName(month: Int): String = when(month) {
     else -> throw IllegalArgumentException("Invalid hijri month index")
 }
 
+/**
+ * The alarm-mode setting shows from Android 6, whose idle mode is what delays exact alarms.
+ */
+fun isNotificationSectionEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
 fun getScreenWidth(): Int {
     return Resources.getSystem().displayMetrics.widthPixels
 }
@@ -135,7 +141,7 @@ fun hasLocationPermission(): Boolean =
  * activity.
  */
 fun Fragment.isActivityFinishing(): Boolean {
-    val activity = l()
+    val activity = this.activity
     return if (activity != null) {
         activity.isFinishing
     } else {
@@ -213,7 +219,7 @@ fun getHijriDateText(todaySchedule: PrayerTime): String {
     val add = if (currentTotalSecond >= maghribTotalSecond) 1 else 0
     // The stored adjustment is offset by one. For example, a stored 1 plus add 0 passes 0 to
     // toHijri.
-    val dateAdjustment = AppSettings.getDateAdjustment() - 1
+    val dateAdjustment = AppSettings.hijriCorrection - 1
 
     val hijriDate = HijriCalendar.toHijri(dateAdjustment + add)
 
@@ -240,11 +246,11 @@ fun isDebuggable(): Boolean {
     return 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
 }
 
-fun showFaqDialog(fm: m_2?) {
+fun showFaqDialog(fm: FragmentManager?) {
     val faqDialog = WebViewFragment()
     val bundle = Bundle()
     bundle.putString("url", "https://appdev.example/faq/usholli/")
-    faqDialog.y1(bundle)
+    faqDialog.arguments = bundle
     faqDialog.showSafely(fm, "faq")
 }
 
@@ -252,7 +258,7 @@ fun showFaqDialog(fm: m_2?) {
  * Tries the market scheme first and falls back to the web page when no activity can handle it.
  */
 fun openPlayStore(fragment: Fragment) {
-    val appPackageName: String? = fragment.s()?.packageName
+    val appPackageName: String? = fragment.context?.packageName
     try {
         fragment.startActivity(Intent(
             Intent.ACTION_VIEW,
@@ -274,13 +280,13 @@ fun Int.padTwoDigits(): String = String.format("%02d", this)
  * Line breaks are dropped when lines are joined. The JSON still parses because whitespace between
  * tokens is insignificant.
  */
-fun loadRegions(): List<Region> {
+fun loadRegions(): List<City> {
     val inputStream = context.resources.openRawResource(R.raw.location)
     val regionsText = BufferedReader(
         InputStreamReader(inputStream)
     ).readLines().joinToString("")
 
-    return Gson().fromJson(regionsText, object: TypeToken<ArrayList<Region>>() {}.type)
+    return Gson().fromJson(regionsText, object: TypeToken<ArrayList<City>>() {}.type)
 }
 
 /**
@@ -327,7 +333,13 @@ fun dpToPx(dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt
  */
 fun buildScheduleKey(periodId: String, regionId: Int, month: Int, day: Int, hour: Int, minute: Int): String = "$periodId-$regionId${month.padTwoDigits()}${day.padTwoDigits()}|${hour*60+minute}"
 
-fun buildScheduleUrl(id: Int, regionId: Int): String = "https://bitbucket.org/appdev/usholli-schedule/raw/v3/schedule/$regionId/${id}_$regionId.json"
+/**
+ * The file host's address, [defaultHost] unless the system property "usholli.fileHost" points it
+ * elsewhere, for example at the stand-in host from stubs/ on this machine.
+ */
+fun fileHost(defaultHost: String): String = System.getProperty("usholli.fileHost") ?: defaultHost
+
+fun buildScheduleUrl(id: Int, regionId: Int): String = "${fileHost("https://bitbucket.org")}/appdev/usholli-schedule/raw/v3/schedule/$regionId/${id}_$regionId.json"
 
 /**
  * Day number and month are zero-padded or named, for example "Senin, 04 Maret 2024".

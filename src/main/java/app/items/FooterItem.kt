@@ -24,7 +24,7 @@ class FooterItem : AbstractItem<FooterItem.FooterItemHolder>() {
 
         override fun bindView(item: FooterItem, payloads: List<Any>) {
             // Shows the app name and version name separated by a space, for example "App 1.4".
-            appLabelView.text = "${getStringById(R.string.app_name)} ${getAppVersionName()}"
+            appLabelView.text = "${R.string.app_name.getStringById()} ${getAppVersionName()}"
         }
 
         override fun unbindView(item: FooterItem) {

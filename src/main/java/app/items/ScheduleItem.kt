@@ -8,8 +8,8 @@ import app.core.dpToPx
 import app.core.getColor
 import app.core.getCurrentHour
 import app.core.getCurrentMinute
-import app.core.hour
-import app.core.minute
+import app.core.getHour
+import app.core.getMinute
 import app.core.padTwoDigits
 import app.core.setRippleForeground
 import app.period.PeriodTime
@@ -42,7 +42,7 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
 
             // Each notification setting maps to one icon; an unknown setting gives 0, which leaves
             // the icon empty.
-            val notifIconRes = when (item.periodTime.setting()) {
+            val notifIconRes = when (item.periodTime.setting.notifType) {
                 "takbir" -> R.drawable.ic_adzan_simple
                 "adzan" -> R.drawable.ic_adzan_full
                 "vibrate" -> R.drawable.ic_vibrate
@@ -52,9 +52,9 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
                 else -> 0
             }
             ivNotif.setImageResource(notifIconRes)
-            val hour = padTwoDigits(item.periodTime.calendar.hour)
-            val minute = padTwoDigits(item.periodTime.calendar.minute)
-            tvLabel.text = item.periodTime.period.getName()
+            val hour = item.periodTime.calendar.getHour().padTwoDigits()
+            val minute = item.periodTime.calendar.getMinute().padTwoDigits()
+            tvLabel.text = item.periodTime.period.name
             tvTime.text = "${hour}:${minute}"
             itemView.setRippleForeground(true)
             // The active period is highlighted with the window colour, and every other period gets
@@ -63,9 +63,9 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
             itemView.setOnClickListener(item.clickListener)
             btnPreference.setOnClickListener(item.preferenceClickListener)
 
-            val isPassed = item.periodTime.isPassed
-            val isInRangeWithRange = item.periodTime.isInRangeWithPrevious
-            val isInRange = item.periodTime.isInRange
+            val isPassed = item.periodTime.isPassed()
+            val isInRangeWithRange = item.periodTime.isInRangeWithPrevious()
+            val isInRange = item.periodTime.isInRange()
             // The row is measured here because its laid-out height is not known yet during bind,
             // and the indicator offsets below are fractions of this height.
             itemView.measure(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
@@ -91,13 +91,13 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
                     val rangePeriodTime = item.periodTime.previousPeriodTime
                     // The indicator is only placed when the adjacent period is today, so the gap
                     // never spans midnight.
-                    if (rangePeriodTime != null && rangePeriodTime.isToday) {
+                    if (rangePeriodTime != null && rangePeriodTime.isToday()) {
                         // Example: previous period at 720, this one at 900 and now 810 minutes.
                         // The gap is 180 and 90 minutes are left, so the fraction is 0.5 and y
                         // lands at marginTop.
-                        val timeGap = item.periodTime.minuteTotal - rangePeriodTime.minuteTotal
-                        val timeGapFromNow = item.periodTime.minuteTotal - (getCurrentHour() * 60 + getCurrentMinute())
-                        val marginTop = (-10).dpToPx()
+                        val timeGap = item.periodTime.getMinuteTotal() - rangePeriodTime.getMinuteTotal()
+                        val timeGapFromNow = item.periodTime.getMinuteTotal() - (getCurrentHour() * 60 + getCurrentMinute())
+                        val marginTop = dpToPx(-10)
                         vIndicatorAfter.y = marginTop - height * 0.5F + height * (timeGap - timeGapFromNow) / (1.0F * timeGap)
                         vIndicatorAfter.visibility = View.VISIBLE
                     }
@@ -105,13 +105,13 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
                     val rangePeriodTime = item.periodTime.nextPeriodTime
                     // As above, the adjacent period must be today, so the gap stays within one
                     // day.
-                    if (rangePeriodTime != null && rangePeriodTime.isToday) {
+                    if (rangePeriodTime != null && rangePeriodTime.isToday()) {
                         // Example: this period at 720, the next at 900 and now 765 minutes. The
                         // gap is 180 and 45 minutes have passed, so y is marginTop plus 0.75 of
                         // the row height.
-                        val timeGap = rangePeriodTime.minuteTotal - item.periodTime.minuteTotal
-                        val timeGapFromNow = (getCurrentHour() * 60 + getCurrentMinute()) - item.periodTime.minuteTotal
-                        val marginTop = (-10).dpToPx()
+                        val timeGap = rangePeriodTime.getMinuteTotal() - item.periodTime.getMinuteTotal()
+                        val timeGapFromNow = (getCurrentHour() * 60 + getCurrentMinute()) - item.periodTime.getMinuteTotal()
+                        val marginTop = dpToPx(-10)
                         vIndicatorBefore.y = marginTop + height * 0.5F + height * timeGapFromNow / (1.0F * timeGap)
                         vIndicatorBefore.visibility = View.VISIBLE
                     }

@@ -2,10 +2,10 @@ package app.location
 
 import app.core.AnalyticsLogger
 import app.core.buildScheduleUrl
-import app.core.getApp
+import app.core.context
 import app.core.getCurrentYear
 import app.core.loadRegions
-import app.core.postOnMainThread
+import app.core.runOnMainThread
 import app.core.runInDownloadBackground
 import app.core.runInScheduleBackground
 import app.period.City
@@ -22,8 +22,8 @@ import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import preferences.AppSettings
-import schedule.ScheduleRefresher
-import json.JsonParser
+import app.schedule.ScheduleRefresher
+import com.google.gson.Gson
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
@@ -41,7 +41,7 @@ object RemoteData {
     var currentRegion: City? = null
 
     val locationManager: LocationManager
-        get() = getApp().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        get() = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     private val gpsListener = ProviderListener(LocationManager.GPS_PROVIDER)
     private val networkListener = ProviderListener(LocationManager.NETWORK_PROVIDER)
@@ -83,13 +83,13 @@ object RemoteData {
                     if (region.id != AppSettings.regionId) {
                         downloadRegion(region, { success ->
                             if (success) {
-                                postOnMainThread {
+                                runOnMainThread {
                                     callback.invoke(region, true)
                                 }
                             }
                         })
                     } else {
-                        postOnMainThread {
+                        runOnMainThread {
                             callback.invoke(region, false)
                         }
                     }
@@ -102,9 +102,9 @@ object RemoteData {
         val versionId = 3
         if (AppSettings.scheduleVersion != versionId) {
             runInScheduleBackground("syncScheduleWithVersion") {
-                AppSettings.database.prayerTimeDao().clear()
+                AppSettings.getDatabase().prayerTimeDao().clear()
                 AppSettings.scheduleVersion = versionId
-                postOnMainThread {
+                runOnMainThread {
                     if (AppSettings.hasRegion()) {
                         val region = loadRegions().find { it.id == AppSettings.regionId }
                         if (region == null) {
@@ -112,7 +112,7 @@ object RemoteData {
                             AppSettings.province = ""
                             AppSettings.city = ""
                             scheduleReady.invoke(false)
-                            return@postOnMainThread
+                            return@runOnMainThread
                         }
                         downloadRegion(region = region, callback = { success ->
                             if (success) {
@@ -127,7 +127,7 @@ object RemoteData {
                 }
             }
         } else {
-            postOnMainThread {
+            runOnMainThread {
                 if (AppSettings.hasRegion()) {
                     scheduleReady.invoke(true)
                 } else {
@@ -139,14 +139,14 @@ object RemoteData {
 
     fun downloadRegion(region: City, callback: (Boolean) -> Unit) {
         runInDownloadBackground("download") {
-            if (AppSettings.database.prayerTimeDao().findByRegionAndYear(region.id, getCurrentYear())
+            if (AppSettings.getDatabase().prayerTimeDao().getPrayerTimesForYear(region.id, getCurrentYear())
                     .isNotEmpty()
             ) {
                 AppSettings.regionId = region.id
                 AppSettings.province = region.province
                 AppSettings.city = region.city
                 ScheduleRefresher.refresh()
-                postOnMainThread {
+                runOnMainThread {
                     callback.invoke(true)
                 }
             } else {
@@ -156,11 +156,11 @@ object RemoteData {
                         AppSettings.province = region.province
                         AppSettings.city = region.city
                         ScheduleRefresher.refresh()
-                        postOnMainThread {
+                        runOnMainThread {
                             callback.invoke(true)
                         }
                     } else {
-                        postOnMainThread {
+                        runOnMainThread {
                             callback.invoke(false)
                         }
                     }
@@ -171,39 +171,39 @@ object RemoteData {
 
     fun downloadNextYear(callback: (Boolean) -> Unit) {
         runInDownloadBackground("downloadNextYear") {
-            val currentYear = AppSettings.database.prayerTimeDao().findByRegionAndYear(
+            val currentYear = AppSettings.getDatabase().prayerTimeDao().getPrayerTimesForYear(
                 AppSettings.regionId,
                 getCurrentYear()
             )
-            val nextYear = AppSettings.database.prayerTimeDao().findByRegionAndYear(
+            val nextYear = AppSettings.getDatabase().prayerTimeDao().getPrayerTimesForYear(
                 AppSettings.regionId,
                 getCurrentYear() + 1
             )
             val needCurrentYear = currentYear.isEmpty()
             val needNextYear = nextYear.isEmpty()
             if (!needCurrentYear && !needNextYear) {
-                postOnMainThread { callback.invoke(true) }
+                runOnMainThread { callback.invoke(true) }
                 return@runInDownloadBackground
             } else if (needCurrentYear) {
                 fetchSchedule(AppSettings.regionId, getCurrentYear()) { success ->
                     if (success) {
                         if (needNextYear) {
                             fetchSchedule(AppSettings.regionId, getCurrentYear() + 1) { success ->
-                                postOnMainThread { callback.invoke(success) }
+                                runOnMainThread { callback.invoke(success) }
                             }
                         } else {
-                            postOnMainThread { callback.invoke(true) }
+                            runOnMainThread { callback.invoke(true) }
                         }
                     } else {
-                        postOnMainThread { callback.invoke(false) }
+                        runOnMainThread { callback.invoke(false) }
                     }
                 }
             } else if (needNextYear) {
                 fetchSchedule(AppSettings.regionId, getCurrentYear() + 1) { success ->
-                    postOnMainThread { callback.invoke(success) }
+                    runOnMainThread { callback.invoke(success) }
                 }
             } else {
-                postOnMainThread { callback.invoke(true) }
+                runOnMainThread { callback.invoke(true) }
             }
         }
     }
@@ -274,15 +274,15 @@ object RemoteData {
                 line = reader.readLine()
             }
             reader.close()
-            val parser = JsonParser()
+            val parser = Gson()
             val schedule = parser.fromJson(decrypt(response.toString()), YearlySchedule::class.java)
             PrayerTime.writeSchedule(regionId, schedule) {
-                postOnMainThread {
+                runOnMainThread {
                     callback.invoke(true)
                 }
             }
         } catch (e: Exception) {
-            postOnMainThread {
+            runOnMainThread {
                 callback.invoke(false)
             }
         }
@@ -313,7 +313,7 @@ object RemoteData {
     private fun getCityName(latitude: Double, longitude: Double): String? {
         var areaName: String? = null
         try {
-            val geocoder = Geocoder(getApp())
+            val geocoder = Geocoder(context)
             if (Geocoder.isPresent()) {
                 val addresses =
                     geocoder.getFromLocation(latitude, longitude, 1)

@@ -17,19 +17,19 @@ import androidx.core.app.AlarmManagerCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
-import androidx.core.content.a_2
-import app.core.app
-import app.core.currentHour
-import app.core.currentMinute
-import app.core.logDebug
-import app.core.postOnMainThread
+import androidx.core.content.ContextCompat
+import app.core.context
+import app.core.getCurrentHour
+import app.core.getCurrentMinute
+import app.core.logInfo
+import app.core.runOnMainThread
 import app.core.runInDatabaseBackground
-import app.period.Period
+import app.period.PrayerPeriod
 import app.period.PrayerKind
-import app.period.PrayerPeriods
-import app.prayer.NotificationSetting
+import app.period.getListOfPeriod
+import app.prayer.Setting
 import app.prayer.ScheduleLoader
-import app.settings.AppSettings
+import preferences.AppSettings
 import com.velmerex.usholli.R
 import com.velmerex.usholli.UsholliApplication
 import com.velmerex.usholli.activity.MainActivity
@@ -48,13 +48,13 @@ object AlarmScheduler {
      * request code 0, or nothing is cancelled.
      */
     private fun cancelPendingAlarm(intent: Intent) {
-        val am = app().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // FLAG_IMMUTABLE exists only from API 23, so older versions get no extra flag.
         val add1 =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         val pi = PendingIntent.getBroadcast(
-            app(), 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
+            context, 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
         )
         am.cancel(pi)
     }
@@ -64,8 +64,8 @@ object AlarmScheduler {
      * alive while the component state changes.
      */
     private fun enableBootReceiver() {
-        val receiver = ComponentName(app(), BootReceiver::class.java)
-        app().packageManager.setComponentEnabledSetting(
+        val receiver = ComponentName(context, BootReceiver::class.java)
+        context.packageManager.setComponentEnabledSetting(
             receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP
         )
     }
@@ -74,42 +74,42 @@ object AlarmScheduler {
      * Takes an absolute wall-clock time in milliseconds, not a delay, despite the parameter name.
      */
     private fun setAlarm(offset: Long, intent: Intent) {
-        val am = app().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val add1 =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         // Request code 0 with FLAG_UPDATE_CURRENT means each action has one pending alarm, and a
         // new call replaces the previous one for the same intent.
         val pi = PendingIntent.getBroadcast(
-            app(), 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
+            context, 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        if (AppSettings.useAlarmClock()) {
+        if (AppSettings.alarmMode) {
             // The same PendingIntent serves as both the alarm action and the alarm-clock show
             // intent.
             AlarmManagerCompat.setAlarmClock(am, offset, pi, pi)
-            logDebug("Alarm method: setAlarmClock")
+            logInfo("Alarm method: setAlarmClock")
         } else {
-            AlarmManagerCompat.d(am, 0, offset, pi)
-            logDebug("Alarm method: setExactAndAllowWhileIdle")
+            AlarmManagerCompat.setExactAndAllowWhileIdle(am, 0, offset, pi)
+            logInfo("Alarm method: setExactAndAllowWhileIdle")
         }
     }
 
     private fun setExactAlarm(offset: Long, intent: Intent) {
-        val am = app().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val add1 =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         val pi = PendingIntent.getBroadcast(
-            app(), 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
+            context, 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        AlarmManagerCompat.b(am, 0, offset, pi)
-        logDebug("Alarm method: setExactAndAllowWhileIdle")
+        AlarmManagerCompat.setExact(am, 0, offset, pi)
+        logInfo("Alarm method: setExactAndAllowWhileIdle")
     }
 
     fun cancelAllNotifications() {
-        val nm = NotificationManagerCompat.from(app())
+        val nm = NotificationManagerCompat.from(context)
         nm.cancel(1)
     }
 
@@ -122,33 +122,33 @@ object AlarmScheduler {
         showRemainingTime: (() -> Unit)? = null,
         onFallbackStart: (() -> Unit)? = null
     ) {
-        val appContext = context ?: UsholliApplication.instance
+        val appContext = context ?: UsholliApplication.app
         // When no callback is given, a background job is enqueued instead if the schedule has no
         // data.
         val fallback = onFallbackStart ?: { UpdateJobService.enqueue(appContext) }
 
         enableBootReceiver()
         runInDatabaseBackground("reset_alarm") {
-            AppSettings.database().prayerDao().refresh()
+            AppSettings.getDatabase().prayerTimeDao().deleteExpired()
 
-            val prayers = ScheduleLoader.loadMonthWithNext(AppSettings.database().prayerDao(), AppSettings.currentMonth())
+            val prayers = ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
             // Both today's and tomorrow's schedule are needed, because the target period may come
             // from tomorrow.
             if (prayers.size < 2) {
-                postOnMainThread(fallback)
+                runOnMainThread(fallback)
                 return@runInDatabaseBackground
             }
 
             showRemainingTime?.run {
-                postOnMainThread(this)
+                runOnMainThread(this)
             }
 
             val todaySchedule = prayers[0]
             val tomorrowSchedule = prayers[1]
-            val shownPeriods = PrayerPeriods.listOfPeriod.filter(Period::shown)
+            val shownPeriods = getListOfPeriod().filter(PrayerPeriod::shown)
             // The comparison is strict, so a period starting in the current minute counts as
             // passed and is skipped.
-            val nextPeriod = shownPeriods.firstOrNull { todaySchedule.getPeriodTimes(it).let { t -> currentHour * 60 + currentMinute < t.first * 60 + t.second } }
+            val nextPeriod = shownPeriods.firstOrNull { todaySchedule.getPeriodTimes(it).let { t -> getCurrentHour() * 60 + getCurrentMinute() < t.first * 60 + t.second } }
             // Throws if no period is marked shown, since shownPeriods[0] is then out of range.
             val targetPeriod = nextPeriod ?: shownPeriods[0]
             // no period left today: take the first one of tomorrow
@@ -168,11 +168,11 @@ object AlarmScheduler {
             cal.set(Calendar.MILLISECOND, 0)
 
             val period = targetPeriod
-            val customSetting = AppSettings.database().notificationDao().findByPeriodId(period.id).firstOrNull()
+            val customSetting = AppSettings.getDatabase().settingDao().getSetting(period.id).firstOrNull()
 
             // A saved per-period setting overrides each field of the period defaults separately.
             val notifType = customSetting?.notifType ?: period.defaultNotifType
-            val displayName = customSetting?.displayName ?: NotificationSetting.displayNameOf(period.defaultNotifType)
+            val displayName = customSetting?.displayName ?: Setting.displayNameOf(period.defaultNotifType)
             val soundUri = customSetting?.soundUri
             val offsetValue = customSetting?.duration ?: period.defaultPrenotifDistant
 
@@ -188,7 +188,7 @@ object AlarmScheduler {
                 period.canAdzan
             )
             setAlarm(cal.timeInMillis, intent)
-            logDebug("Alarm set: ${intent.action} ${period.name}")
+            logInfo("Alarm set: ${intent.action} ${period.name}")
 
             if (offsetValue > 0) {
                 // Converts a millisecond duration to whole minutes; for example 900000 ms gives
@@ -205,12 +205,12 @@ object AlarmScheduler {
                 preCal.set(Calendar.SECOND, 0)
                 preCal.set(Calendar.MILLISECOND, 0)
 
-                val nowMinutes = currentHour * 60 + currentMinute
+                val nowMinutes = getCurrentHour() * 60 + getCurrentMinute()
                 // Despite its name this holds minutes since midnight, not milliseconds.
                 val prayerDateTimeMillis = hour * 60 + minute
 
                 // no reminder while already between the reminder time and the prayer time
-                if (nowMinutes < prayerDateTimeMillis - offsetMin || currentHour * 60 + currentMinute > prayerDateTimeMillis) {
+                if (nowMinutes < prayerDateTimeMillis - offsetMin || getCurrentHour() * 60 + getCurrentMinute() > prayerDateTimeMillis) {
                     val intentBefore = NotificationReceiver.reminderIntent(
                         appContext,
                         period.id,
@@ -220,7 +220,7 @@ object AlarmScheduler {
                         offsetMin
                     )
                     setAlarm(preCal.timeInMillis, intentBefore)
-                    logDebug("Alarm set: ${intentBefore.action} ${period.name}")
+                    logInfo("Alarm set: ${intentBefore.action} ${period.name}")
                 }
             } else {
                 // cancel reminder notification
@@ -228,10 +228,10 @@ object AlarmScheduler {
                     it.action = "com.velmerex.usholli.action.REMINDER"
                 }
                 cancelPendingAlarm(intentReminder)
-                logDebug("Alarm cancelled: ${intentReminder.action} ${period.name}")
+                logInfo("Alarm cancelled: ${intentReminder.action} ${period.name}")
             }
 
-            if (AppSettings.usesLocationAlarm()) {
+            if (AppSettings.autoDetectLocation) {
                 val locCal = Calendar.getInstance()
                 locCal.timeInMillis = System.currentTimeMillis()
                 if (useTomorrowSchedule) locCal.add(Calendar.DATE, 1)
@@ -242,12 +242,12 @@ object AlarmScheduler {
                 locCal.set(Calendar.SECOND, 0)
                 locCal.set(Calendar.MILLISECOND, 0)
 
-                val nowMinutes = currentHour * 60 + currentMinute
+                val nowMinutes = getCurrentHour() * 60 + getCurrentMinute()
                 val prayerDateTimeMillis = hour * 60 + minute
 
                 // no detection while already within 30 minutes before the prayer time
-                if (nowMinutes < prayerDateTimeMillis - 30 || currentHour * 60 + currentMinute > prayerDateTimeMillis) {
-                    val intentDetect = LocationReceiver.detectLocationIntent(appContext)
+                if (nowMinutes < prayerDateTimeMillis - 30 || getCurrentHour() * 60 + getCurrentMinute() > prayerDateTimeMillis) {
+                    val intentDetect = LocationReceiver.createIntent(appContext)
                     // Scheduled as a plain exact alarm, never as an alarm clock, whatever the user
                     // setting.
                     setExactAlarm(locCal.timeInMillis, intentDetect)
@@ -269,9 +269,9 @@ object AlarmScheduler {
         // The "nothing" type posts no notification and creates no channel.
         if (notif.type == "nothing") return
 
-        val adzanFile = AppSettings.adzanSoundPath()
+        val adzanFile = AppSettings.adzanNotificationUrl
             .let { if (it.isEmpty()) null else File(it) }
-        val shubuhFile = AppSettings.shubuhSoundPath()
+        val shubuhFile = AppSettings.adzanShubuhNotificationUrl
             .let { if (it.isEmpty()) null else File(it) }
         val uriAdzanFile = if (adzanFile?.exists() == true) {
             FileProvider.getUriForFile(
@@ -343,25 +343,25 @@ object AlarmScheduler {
         // Builder sounds and defaults apply only before API 26; later versions use the channel
         // settings below.
         val builder = NotificationCompat.Builder(context, channelId).apply {
-            k(R.drawable.ic_notif)
-            g(notif.title)
-            f(notif.subtitle)
-            j(NotificationCompat.PRIORITY_HIGH)
-            e(pendingIntent)
-            d(true)
+            setSmallIcon(R.drawable.ic_notif)
+            setContentTitle(notif.title)
+            setContentText(notif.message)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
+            setContentIntent(pendingIntent)
+            setAutoCancel(true)
 
             when (notif.type) {
                 "default" -> {
-                    h(NotificationCompat.DEFAULT_ALL)
+                    setDefaults(NotificationCompat.DEFAULT_ALL)
                 }
 
                 "takbir" -> {
-                    h(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
+                    setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
                     setSound(defaultSoundUri)
                 }
 
                 "adzan" -> {
-                    h(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
+                    setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
                     val adzanSoundUri = if (periodId == PrayerKind.id) {
                         uriShubuhFile ?: defaultSoundUri
                     } else {
@@ -371,18 +371,18 @@ object AlarmScheduler {
                 }
 
                 "ringtone" -> {
-                    h(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
-                    val soundUri = Uri.parse(notif.extra)
+                    setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
+                    val soundUri = Uri.parse(notif.soundUrl)
                     setSound(soundUri)
                 }
 
                 "vibrate" -> {
-                    h(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
+                    setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
                     setSound(null)
                 }
 
                 "silent" -> {
-                    m(null)
+                    setVibrate(null)
                     setSound(null)
                 }
             }
@@ -424,7 +424,7 @@ object AlarmScheduler {
                 }
 
                 "ringtone" -> {
-                    val soundUri = Uri.parse(notif.extra)
+                    val soundUri = Uri.parse(notif.soundUrl)
                     nc.setSound(soundUri, audioAttributes)
                     nc.enableVibration(true)
                 }
@@ -444,7 +444,7 @@ object AlarmScheduler {
         }
 
         // Without notification permission the channel is still created but nothing is posted.
-        if (a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -454,6 +454,6 @@ object AlarmScheduler {
 
         // Id 1 is shared by all prayer notifications, so each replaces the last and
         // cancelAllNotifications removes it.
-        nm.notify(1, builder.a())
+        nm.notify(1, builder.build())
     }
 }

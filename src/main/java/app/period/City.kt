@@ -1,15 +1,15 @@
 package app.period
 
-import g4.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * This class stores id, name, latitude and longitude of a city.
  */
 class City(
-    @c_2("id") val id: Int,
-    @c_2("pv") val province: String,
-    @c_2("ct") val city: String,
-    @c_2("lg") val longitude: Double,
-    @c_2("lt") val latitude: Double
+    @SerializedName("id") val id: Int,
+    @SerializedName("pv") val province: String,
+    @SerializedName("ct") val city: String,
+    @SerializedName("lg") val longitude: Double,
+    @SerializedName("lt") val latitude: Double
 ): Serializable

@@ -1,7 +1,7 @@
 package app.period
 
 import com.velmerex.usholli.R
-import app.settings.AppSettings
+import preferences.AppSettings
 
 object DhuhaPeriod : PrayerPeriod() {
     override val id                 = "dhuha"
@@ -17,7 +17,7 @@ object DhuhaPeriod : PrayerPeriod() {
     override val defaultPrenotifDistant = 0L
     override val canAdzan = false
     override val shown: Boolean
-        get() = AppSettings.getDhuha()
+        get() = AppSettings.dhuhaShown
     /**
      * Three quarters across the sky, at half its height.
      */

@@ -1,7 +1,7 @@
 package app.period
 
 import com.velmerex.usholli.R
-import app.settings.AppSettings
+import preferences.AppSettings
 
 object ImsakPeriod : PrayerPeriod() {
     override val id                 = "imsak"
@@ -17,7 +17,7 @@ object ImsakPeriod : PrayerPeriod() {
     override val defaultPrenotifDistant = 600000L
     override val canAdzan = false
     override val shown: Boolean
-        get() = AppSettings.getImsak()
+        get() = AppSettings.imsakShown
     /**
      * Hugs the right edge and sits two diameters below the sky bottom, so the sun is hidden.
      */

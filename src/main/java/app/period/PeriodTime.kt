@@ -6,7 +6,7 @@ import app.core.getMinute
 import app.core.getMonth
 import app.core.getYear
 import app.prayer.Setting
-import app.settings.AppSettings
+import preferences.AppSettings
 import java.io.Serializable
 import java.util.Calendar
 
@@ -30,9 +30,9 @@ class PeriodTime(var period: PrayerPeriod, var calendar: Calendar) : Serializabl
         if (other !is PeriodTime) return false
 
         if (period != other.period) return false
-        if (getDayOfMonth(calendar) != getDayOfMonth(other.calendar)) return false
-        if (getMonth(calendar) != getMonth(other.calendar)) return false
-        if (getYear(calendar) != getYear(other.calendar)) return false
+        if (calendar.getDayOfMonth() != other.calendar.getDayOfMonth()) return false
+        if (calendar.getMonth() != other.calendar.getMonth()) return false
+        if (calendar.getYear() != other.calendar.getYear()) return false
 
         return true
     }
@@ -49,7 +49,7 @@ class PeriodTime(var period: PrayerPeriod, var calendar: Calendar) : Serializabl
      * Minutes since midnight, e.g. 13:45 gives 825.
      */
     fun getMinuteTotal(): Int {
-        return getHour(calendar)*60 + getMinute(calendar)
+        return calendar.getHour()*60 + calendar.getMinute()
     }
 
     /**
@@ -84,9 +84,9 @@ class PeriodTime(var period: PrayerPeriod, var calendar: Calendar) : Serializabl
     fun isToday(): Boolean{
         // Get calendar set to current date and time
         val c = Calendar.getInstance()
-        return (getDayOfMonth(calendar) == getDayOfMonth(c)
-                && getMonth(calendar) == getMonth(c)
-                && getYear(calendar) == getYear(c))
+        return (calendar.getDayOfMonth() == c.getDayOfMonth()
+                && calendar.getMonth() == c.getMonth()
+                && calendar.getYear() == c.getYear())
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.period
 
 import com.velmerex.usholli.R
-import app.settings.AppSettings
+import preferences.AppSettings
 
 object RisePeriod : PrayerPeriod() {
     override val id                 = "rise"
@@ -17,7 +17,7 @@ object RisePeriod : PrayerPeriod() {
     override val defaultPrenotifDistant = 0L
     override val canAdzan = false
     override val shown: Boolean
-        get() = AppSettings.getSunRise()
+        get() = AppSettings.riseShown
     override fun getSunMoonPosition(pos: SkyConfig) =
         pos.skyWidth - pos.sunMoonDiameter * 0.5f to pos.skyHeight + pos.sunMoonDiameter * 0.5f
 }

@@ -6,15 +6,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import dbutil.CursorUtils;
-import dbutil.DbUtils;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import persistence.Database;
-import persistence.InsertionAdapter;
-import persistence.SharedStatement;
-import persistence.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlite.SqlStatement;
+import java.util.Calendar;
 
 /**
  * Data access for the schedule table; every write runs in a transaction and every read closes its
@@ -22,11 +23,11 @@ import sqlite.SqlStatement;
  */
 public final class ScheduleDaoImpl implements PrayerTimeDao {
     
-    private final Database database;
+    private final RoomDatabase database;
 
-    private final InsertionAdapter<PrayerTime> insertionAdapter;
+    private final EntityInsertionAdapter<PrayerTime> insertionAdapter;
 
-    private final SharedStatement deleteAdapter;
+    private final SharedSQLiteStatement deleteAdapter;
 
     public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
@@ -55,41 +56,41 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
     public List<PrayerTime> getPrayerTimes(int regionId, int year, int month, int date) {
         // LIMIT 1 means at most one row, even though a list is returned; no match returns an empty
         // list.
-        SqlQuery statement = SqlQuery.acquire("SELECT * FROM schedule WHERE region_id = ? AND year = ? AND month = ? AND date = ? LIMIT 1", 4);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM schedule WHERE region_id = ? AND year = ? AND month = ? AND date = ? LIMIT 1", 4);
         statement.bindLong(1, regionId);
         statement.bindLong(2, year);
         statement.bindLong(3, month);
         statement.bindLong(4, date);
         // Parameters are bound before the check, but nothing runs until the query call.
         this.database.assertNotSuspendingTransaction();
-        Cursor cursor = DbUtils.query(this.database, statement, false, null);
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
 
         List<PrayerTime> prayerTimes;
         try {
             // Columns are found by name, so the read holds if the table's column order changes.
-            int regionIdColumn = CursorUtils.findColumnIndex(cursor, "region_id");
-            int provinceColumn = CursorUtils.findColumnIndex(cursor, "province");
-            int cityColumn = CursorUtils.findColumnIndex(cursor, "city");
-            int yearColumn = CursorUtils.findColumnIndex(cursor, "year");
-            int monthColumn = CursorUtils.findColumnIndex(cursor, "month");
-            int dateColumn = CursorUtils.findColumnIndex(cursor, "date");
-            int imsakHourColumn = CursorUtils.findColumnIndex(cursor, "imsak_hour");
-            int imsakMinuteColumn = CursorUtils.findColumnIndex(cursor, "imsak_minute");
-            int shubuhHourColumn = CursorUtils.findColumnIndex(cursor, "shubuh_hour");
-            int shubuhMinuteColumn = CursorUtils.findColumnIndex(cursor, "shubuh_minute");
-            int riseHourColumn = CursorUtils.findColumnIndex(cursor, "rise_hour");
-            int riseMinuteColumn = CursorUtils.findColumnIndex(cursor, "rise_minute");
-            int dhuhaHourColumn = CursorUtils.findColumnIndex(cursor, "dhuha_hour");
-            int dhuhaMinuteColumn = CursorUtils.findColumnIndex(cursor, "dhuha_minute");
-            int dhuhurHourColumn = CursorUtils.findColumnIndex(cursor, "dhuhur_hour");
-            int dhuhurMinuteColumn = CursorUtils.findColumnIndex(cursor, "dhuhur_minute");
-            int asharHourColumn = CursorUtils.findColumnIndex(cursor, "ashar_hour");
-            int asharMinuteColumn = CursorUtils.findColumnIndex(cursor, "ashar_minute");
-            int maghribHourColumn = CursorUtils.findColumnIndex(cursor, "maghrib_hour");
-            int maghribMinuteColumn = CursorUtils.findColumnIndex(cursor, "maghrib_minute");
-            int isyaHourColumn = CursorUtils.findColumnIndex(cursor, "isya_hour");
-            int isyaMinuteColumn = CursorUtils.findColumnIndex(cursor, "isya_minute");
-            int idColumn = CursorUtils.findColumnIndex(cursor, "id");
+            int regionIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "region_id");
+            int provinceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "province");
+            int cityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "city");
+            int yearColumn = CursorUtil.getColumnIndexOrThrow(cursor, "year");
+            int monthColumn = CursorUtil.getColumnIndexOrThrow(cursor, "month");
+            int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            int imsakHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "imsak_hour");
+            int imsakMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "imsak_minute");
+            int shubuhHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "shubuh_hour");
+            int shubuhMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "shubuh_minute");
+            int riseHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "rise_hour");
+            int riseMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "rise_minute");
+            int dhuhaHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuha_hour");
+            int dhuhaMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuha_minute");
+            int dhuhurHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuhur_hour");
+            int dhuhurMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuhur_minute");
+            int asharHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ashar_hour");
+            int asharMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ashar_minute");
+            int maghribHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "maghrib_hour");
+            int maghribMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "maghrib_minute");
+            int isyaHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isya_hour");
+            int isyaMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isya_minute");
+            int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             // Sized from the row count, which LIMIT 1 keeps at 0 or 1.
             prayerTimes = new ArrayList<>(cursor.getCount());
 
@@ -151,7 +152,7 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
         this.database.assertNotSuspendingTransaction();
         // Acquired before the transaction and released in finally so the shared statement is
         // always returned.
-        SqlStatement stmt = this.deleteAdapter.acquire();
+        SupportSQLiteStatement stmt = this.deleteAdapter.acquire();
         this.database.beginTransaction();
 
         try {
@@ -165,38 +166,55 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
     }
 
     @Override
+    public void deleteExpired() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement stmt = this.database.compileStatement("DELETE FROM schedule WHERE year * 10000 + month * 100 + date < ?");
+        stmt.bindLong(1, yesterday.get(Calendar.YEAR) * 10000 + (yesterday.get(Calendar.MONTH) + 1) * 100 + yesterday.get(Calendar.DAY_OF_MONTH));
+        this.database.beginTransaction();
+
+        try {
+            stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    @Override
     public List<PrayerTime> getAll() {
         // Despite the method name, LIMIT 1 returns at most one row.
-        SqlQuery statement = SqlQuery.acquire("SELECT * FROM schedule LIMIT 1", 0);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM schedule LIMIT 1", 0);
         this.database.assertNotSuspendingTransaction();
         // No bind arguments; the 0 passed to acquire matches the zero placeholders.
-        Cursor cursor = DbUtils.query(this.database, statement, false, null);
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
 
         List<PrayerTime> prayerTimes;
         try {
-            int regionIdColumn = CursorUtils.findColumnIndex(cursor, "region_id");
-            int provinceColumn = CursorUtils.findColumnIndex(cursor, "province");
-            int cityColumn = CursorUtils.findColumnIndex(cursor, "city");
-            int yearColumn = CursorUtils.findColumnIndex(cursor, "year");
-            int monthColumn = CursorUtils.findColumnIndex(cursor, "month");
-            int dateColumn = CursorUtils.findColumnIndex(cursor, "date");
-            int imsakHourColumn = CursorUtils.findColumnIndex(cursor, "imsak_hour");
-            int imsakMinuteColumn = CursorUtils.findColumnIndex(cursor, "imsak_minute");
-            int shubuhHourColumn = CursorUtils.findColumnIndex(cursor, "shubuh_hour");
-            int shubuhMinuteColumn = CursorUtils.findColumnIndex(cursor, "shubuh_minute");
-            int riseHourColumn = CursorUtils.findColumnIndex(cursor, "rise_hour");
-            int riseMinuteColumn = CursorUtils.findColumnIndex(cursor, "rise_minute");
-            int dhuhaHourColumn = CursorUtils.findColumnIndex(cursor, "dhuha_hour");
-            int dhuhaMinuteColumn = CursorUtils.findColumnIndex(cursor, "dhuha_minute");
-            int dhuhurHourColumn = CursorUtils.findColumnIndex(cursor, "dhuhur_hour");
-            int dhuhurMinuteColumn = CursorUtils.findColumnIndex(cursor, "dhuhur_minute");
-            int asharHourColumn = CursorUtils.findColumnIndex(cursor, "ashar_hour");
-            int asharMinuteColumn = CursorUtils.findColumnIndex(cursor, "ashar_minute");
-            int maghribHourColumn = CursorUtils.findColumnIndex(cursor, "maghrib_hour");
-            int maghribMinuteColumn = CursorUtils.findColumnIndex(cursor, "maghrib_minute");
-            int isyaHourColumn = CursorUtils.findColumnIndex(cursor, "isya_hour");
-            int isyaMinuteColumn = CursorUtils.findColumnIndex(cursor, "isya_minute");
-            int idColumn = CursorUtils.findColumnIndex(cursor, "id");
+            int regionIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "region_id");
+            int provinceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "province");
+            int cityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "city");
+            int yearColumn = CursorUtil.getColumnIndexOrThrow(cursor, "year");
+            int monthColumn = CursorUtil.getColumnIndexOrThrow(cursor, "month");
+            int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            int imsakHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "imsak_hour");
+            int imsakMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "imsak_minute");
+            int shubuhHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "shubuh_hour");
+            int shubuhMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "shubuh_minute");
+            int riseHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "rise_hour");
+            int riseMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "rise_minute");
+            int dhuhaHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuha_hour");
+            int dhuhaMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuha_minute");
+            int dhuhurHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuhur_hour");
+            int dhuhurMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuhur_minute");
+            int asharHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ashar_hour");
+            int asharMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ashar_minute");
+            int maghribHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "maghrib_hour");
+            int maghribMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "maghrib_minute");
+            int isyaHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isya_hour");
+            int isyaMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isya_minute");
+            int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             // Capacity is the row count, at most 1 here.
             prayerTimes = new ArrayList<>(cursor.getCount());
 
@@ -252,38 +270,38 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
     @Override
     public List<PrayerTime> getPrayerTimesForYear(int regionId, int year) {
         // LIMIT 1 gives at most one row for the region and year, not the whole year.
-        SqlQuery statement = SqlQuery.acquire("SELECT * FROM schedule WHERE region_id = ? AND year = ? LIMIT 1", 2);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM schedule WHERE region_id = ? AND year = ? LIMIT 1", 2);
         statement.bindLong(1, regionId);
         statement.bindLong(2, year);
         this.database.assertNotSuspendingTransaction();
         // An unknown region or year gives an empty list, not null.
-        Cursor cursor = DbUtils.query(this.database, statement, false, null);
+        Cursor cursor = DBUtil.query(this.database, statement, false, null);
 
         List<PrayerTime> prayerTimes;
         try {
-            int regionIdColumn = CursorUtils.findColumnIndex(cursor, "region_id");
-            int provinceColumn = CursorUtils.findColumnIndex(cursor, "province");
-            int cityColumn = CursorUtils.findColumnIndex(cursor, "city");
-            int yearColumn = CursorUtils.findColumnIndex(cursor, "year");
-            int monthColumn = CursorUtils.findColumnIndex(cursor, "month");
-            int dateColumn = CursorUtils.findColumnIndex(cursor, "date");
-            int imsakHourColumn = CursorUtils.findColumnIndex(cursor, "imsak_hour");
-            int imsakMinuteColumn = CursorUtils.findColumnIndex(cursor, "imsak_minute");
-            int shubuhHourColumn = CursorUtils.findColumnIndex(cursor, "shubuh_hour");
-            int shubuhMinuteColumn = CursorUtils.findColumnIndex(cursor, "shubuh_minute");
-            int riseHourColumn = CursorUtils.findColumnIndex(cursor, "rise_hour");
-            int riseMinuteColumn = CursorUtils.findColumnIndex(cursor, "rise_minute");
-            int dhuhaHourColumn = CursorUtils.findColumnIndex(cursor, "dhuha_hour");
-            int dhuhaMinuteColumn = CursorUtils.findColumnIndex(cursor, "dhuha_minute");
-            int dhuhurHourColumn = CursorUtils.findColumnIndex(cursor, "dhuhur_hour");
-            int dhuhurMinuteColumn = CursorUtils.findColumnIndex(cursor, "dhuhur_minute");
-            int asharHourColumn = CursorUtils.findColumnIndex(cursor, "ashar_hour");
-            int asharMinuteColumn = CursorUtils.findColumnIndex(cursor, "ashar_minute");
-            int maghribHourColumn = CursorUtils.findColumnIndex(cursor, "maghrib_hour");
-            int maghribMinuteColumn = CursorUtils.findColumnIndex(cursor, "maghrib_minute");
-            int isyaHourColumn = CursorUtils.findColumnIndex(cursor, "isya_hour");
-            int isyaMinuteColumn = CursorUtils.findColumnIndex(cursor, "isya_minute");
-            int idColumn = CursorUtils.findColumnIndex(cursor, "id");
+            int regionIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "region_id");
+            int provinceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "province");
+            int cityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "city");
+            int yearColumn = CursorUtil.getColumnIndexOrThrow(cursor, "year");
+            int monthColumn = CursorUtil.getColumnIndexOrThrow(cursor, "month");
+            int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            int imsakHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "imsak_hour");
+            int imsakMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "imsak_minute");
+            int shubuhHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "shubuh_hour");
+            int shubuhMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "shubuh_minute");
+            int riseHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "rise_hour");
+            int riseMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "rise_minute");
+            int dhuhaHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuha_hour");
+            int dhuhaMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuha_minute");
+            int dhuhurHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuhur_hour");
+            int dhuhurMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dhuhur_minute");
+            int asharHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ashar_hour");
+            int asharMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "ashar_minute");
+            int maghribHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "maghrib_hour");
+            int maghribMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "maghrib_minute");
+            int isyaHourColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isya_hour");
+            int isyaMinuteColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isya_minute");
+            int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             prayerTimes = new ArrayList<>(cursor.getCount());
 
             while(cursor.moveToNext()) {
@@ -338,11 +356,11 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
     /**
      * Builds the insert and delete statements once; they are reused for each call.
      */
-    public ScheduleDaoImpl(Database database) {
+    public ScheduleDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new InsertionAdapter<PrayerTime>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<PrayerTime>(database) {
             @Override
-            public void bind(SqlStatement statement, PrayerTime value) {
+            public void bind(SupportSQLiteStatement statement, PrayerTime value) {
                 // Bind indexes 1 to 23 follow the column list in createQuery; changing one without
                 // the other shifts values into wrong columns.
                 statement.bindLong(1, value.getRegionId());
@@ -392,7 +410,7 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
             }
         };
         // Shared statement reused by clear, acquired and released per call.
-        this.deleteAdapter = new SharedStatement(database) {
+        this.deleteAdapter = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM schedule";

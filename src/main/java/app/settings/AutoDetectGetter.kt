@@ -1,10 +1,10 @@
 package app.settings
 
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 /**
  * Reads the stored auto-detect flag to decide the checkbox state.
  */
 internal object AutoDetectGetter : () -> Boolean {
-    override fun invoke(): Boolean = AppSettings.autoDetect
+    override fun invoke(): Boolean = AppSettings.autoDetectLocation
 }

@@ -6,16 +6,16 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velmerex.usholli.R
-import app.adapters.FlexAdapter
-import app.cards.CardItem
 import app.core.ViewIds
 import app.items.MenuItem2
 import app.period.City
-import app.subjects.ItemSubject
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 
 class CityListFragment : BaseLayoutFragment() {
 
-  private val adapter = ItemSubject<CardItem<*>>()
+  private val adapter = ItemAdapter<GenericItem>()
 
   init {
     setLayoutId(R.layout.fragment_recyclerview)
@@ -36,15 +36,15 @@ class CityListFragment : BaseLayoutFragment() {
     super.onDestroyView()
   }
 
-  fun createAdapter(): FlexAdapter<CardItem<*>> = FlexAdapter.create(adapter)
+  fun createAdapter(): FastAdapter<GenericItem> = FastAdapter.with(adapter)
 
   fun showCities(cities: List<City>, mode: Boolean, click: (City) -> Unit) {
     // The mode flag chooses the field used for both sorting and the title. True uses the city name
     // and false uses the province, so the list order matches what is displayed.
-    adapter.submit(cities.sortedWith(CityComparator(mode)).map {
+    adapter.set(cities.sortedWith(CityComparator(mode)).map {
       MenuItem2().apply {
         title = if (mode) it.city else it.province
-        setClickListener(CityClickAction(click, it))
+        clickListener = CityClickAction(click, it)
       }
     })
   }

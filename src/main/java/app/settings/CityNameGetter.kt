@@ -1,10 +1,10 @@
 package app.settings
 
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 /**
  * Provides the city row's value; it may be null when no city is stored.
  */
 internal object CityNameGetter : () -> String? {
-    override fun invoke(): String? = AppSettings.cityName
+    override fun invoke(): String? = AppSettings.city
 }

@@ -19,9 +19,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.CardItem
-import app.adapter.FlexAdapter
-import app.adapter.ItemSubject
 import app.core.AnalyticsLogger
 import app.core.ViewIds
 import app.core.alwaysTrue
@@ -36,7 +33,7 @@ import app.core.getScreenWidth
 import app.core.getStringById
 import app.core.getYear
 import app.core.padTwoDigits
-import app.core.postOnMainThread
+import app.core.runOnMainThread
 import app.core.runInDatabaseBackground
 import app.core.showFaqDialog
 import app.items.DateItem
@@ -54,10 +51,13 @@ import app.period.PeriodTime
 import app.period.PrayerKind
 import app.period.RisePeriod
 import app.period.SkyConfig
-import app.preferences.AppSettings
+import preferences.AppSettings
 import app.prayer.PrayerTime
 import app.prayer.ScheduleLoader
 import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.velmerex.usholli.R
 import com.velmerex.usholli.activity.MainActivity
 import com.velmerex.usholli.alarm.NotificationReceiver
@@ -78,12 +78,12 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
     private var timer: Timer? = null
     private var lastSkyDarkColor: Int? = null
 
-    private val itemsSubject = ItemSubject<CardItem<*>>()
-    val adapter = FlexAdapter.factory.create(itemsSubject)
+    private val itemsSubject = ItemAdapter<GenericItem>()
+    val adapter = FastAdapter.with(itemsSubject)
     var periods: List<PeriodTime> = emptyList()
 
     init {
-        layoutId = R.layout.fragment_home
+        setLayoutId(R.layout.fragment_home)
     }
 
     companion object {
@@ -120,7 +120,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
             val hourStr = hour.padTwoDigits()
             val minuteStr = minute.padTwoDigits()
             val secondStr = diff.padTwoDigits()
-            postOnMainThread {
+            runOnMainThread {
                 timeView.get()?.text = "${nextPeriod.period.name} -$hourStr:$minuteStr:$secondStr"
                 // The wrapped diff is never negative, so this fires only when the target equals
                 // the current second. The current period is then recomputed and the notification
@@ -129,15 +129,15 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
                     current = findCurrentInRange()
                     actualCurrent = findActivePeriod()
                     updateSettingsView()
-                    val intent = NotificationReceiver.createIntent(
+                    val intent = NotificationReceiver.adzanIntent(
                         context,
                         current.period.id,
                         current.period.name,
                         current.calendar.getHour(),
                         current.calendar.getMinute(),
-                        current.setting.soundName,
                         current.setting.notifType,
-                        current.setting.prenotifDelay,
+                        current.setting.displayName,
+                        current.setting.notifUrl,
                         current.period.canAdzan
                     )
                     context?.sendBroadcast(intent)
@@ -145,7 +145,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
                 // By this point diff holds only the leftover seconds, so the list refreshes once a
                 // minute, when the seconds reach 00.
                 if (diff == 0) {
-                    adapter.refresh()
+                    adapter.notifyAdapterDataSetChanged()
                 }
             }
         }
@@ -200,21 +200,21 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
     private fun updateTitles() {
         // A selected card takes precedence over the period that is actually active.
         val period = selectedPeriod?.period ?: actualCurrent.period
-        val title = if (period.shown) period.name else getStringById(R.string.app_name)
+        val title = if (period.shown) period.name else R.string.app_name.getStringById()
         requireView().findViewById<Toolbar>(ViewIds.toolbar).title = title
         requireView().findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar).title = title
     }
 
     private fun createPeriodCard(periodTime: PeriodTime): ScheduleItem {
         val cardItem = ScheduleItem()
-        cardItem.setPeriodTime(periodTime)
-        cardItem.setClickListener {
+        cardItem.periodTime = periodTime
+        cardItem.clickListener = {
             // Tapping the selected card again clears the selection.
             selectedPeriod = if (selectedPeriod?.period == periodTime.period) null else periodTime
             updateSettingsView()
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
         }
-        cardItem.setPreferenceClickListener {
+        cardItem.preferenceClickListener = {
             val bottomSheet = NotificationSettingDialog()
             val bundle = Bundle()
             bundle.putSerializable("periodTime", periodTime)
@@ -224,7 +224,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
             bottomSheet.showSafely(activity?.supportFragmentManager, "preference")
             AnalyticsLogger.logPreferenceOpened("list", periodTime.period.id)
         }
-        cardItem.setActive { periodTime.period == selectedPeriod?.period }
+        cardItem.active = { periodTime.period == selectedPeriod?.period }
         return cardItem
     }
 
@@ -244,7 +244,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
             AnalyticsLogger.logNotificationDelayed(delayMinutes)
         }
 
-        val cardList = ArrayList<CardItem<*>>()
+        val cardList = ArrayList<GenericItem>()
         val warningCard1 = WarningCard()
         warningCard1.setBackgroundColor(getColor(R.color.warningBackground))
         warningCard1.setTextColor(getColor(R.color.warningText))
@@ -257,27 +257,27 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         warningCard1.setPrimaryText("Aktifkan")
         warningCard1.setSecondaryText("Jangan ingatkan lagi")
         warningCard1.setOnPrimaryClick { view ->
-            AppSettings.notificationHash = hash
-            AppSettings.alarmAccepted = true
+            AppSettings.lastNotificationHash = hash
+            AppSettings.alarmMode = true
             AnalyticsLogger.logAlarmModeChange(true, "delayed_message")
             AlarmScheduler.resetAlarms(view.context)
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
         }
         warningCard1.setOnSecondaryClick {
-            AppSettings.delayedIgnored = true
+            AppSettings.dontShowDelayWarning = true
             AnalyticsLogger.logDelayedMessageIgnored()
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
         }
         warningCard1.setOnCloseClick {
-            AppSettings.notificationHash = hash
+            AppSettings.lastNotificationHash = hash
             AnalyticsLogger.logDelayedMessageClosed()
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
         }
         // The delay card shows only for a finite positive delay, when sound is on, and while the
         // user has neither dismissed the card nor accepted alarm mode.
         warningCard1.setVisibleCondition {
             val delay = getDelayMinutes(hash)
-            alwaysTrue() && delay > 0 && delay < Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.delayedIgnored && !AppSettings.alarmAccepted
+            alwaysTrue() && delay > 0 && delay < Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.dontShowDelayWarning && !AppSettings.alarmMode
         }
 
         val warningCard2 = WarningCard()
@@ -298,42 +298,42 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
             }
         }
         warningCard2.setOnSecondaryClick {
-            AppSettings.blockedIgnored = true
+            AppSettings.dontShowBlockerWarning = true
             AnalyticsLogger.logBlockedMessageIgnored()
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
         }
         warningCard2.setOnCloseClick {
-            AppSettings.notificationHash = hash
+            AppSettings.lastNotificationHash = hash
             AnalyticsLogger.logBlockedMessageClosed()
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
         }
         // The blocked card shows only when the saved key refers to a different notification than
         // the current one.
         warningCard2.setVisibleCondition {
-            getDelayMinutes(hash) == Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.blockedIgnored
+            getDelayMinutes(hash) == Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.dontShowBlockerWarning
         }
 
         val dateItem = DateItem()
-        dateItem.setTodaySchedule(schedule)
+        dateItem.todaySchedule = schedule
 
         cardList.addAll(listOf(warningCard1, warningCard2, dateItem))
         // Only today's shown periods get cards. The neighbouring-day entries exist only for range
         // lookups.
-        val todayPeriods = periods.filter { it.isToday }.filter { it.period.shown }
+        val todayPeriods = periods.filter { it.isToday() }.filter { it.period.shown }
         cardList.addAll(todayPeriods.map { createPeriodCard(it) } + FooterItem())
-        itemsSubject.publish(cardList)
+        itemsSubject.set(cardList)
     }
 
     /**
-     * Side effect: this may write AppSettings.notificationHash, so calling it from a visibility
+     * Side effect: this may write AppSettings.lastNotificationHash, so calling it from a visibility
      * check can change what later checks see.
      */
     fun getDelayMinutes(notificationHash: String): Int {
-        var hash = AppSettings.notificationHash
+        var hash = AppSettings.lastNotificationHash
         // With no saved key yet, the current key is stored and compared with itself, so the first
         // run always reports a delay of 0.
         if (hash.isEmpty()) {
-            AppSettings.notificationHash = notificationHash
+            AppSettings.lastNotificationHash = notificationHash
             hash = notificationHash
         }
         val scheduleTokens = notificationHash.split("|")
@@ -429,8 +429,8 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         } else {
             requireView().findViewById<LinearLayout>(ViewIds.periodLayout).visibility = View.GONE
             requireView().findViewById<LinearLayout>(ViewIds.noPeriodLayout).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(ViewIds.warningIcon).visibility = if (AppSettings.batteryWarningVisible) View.VISIBLE else View.GONE
-            requireView().findViewById<TextView>(ViewIds.batteryWarningText).text = AppSettings.batteryWarningText
+            requireView().findViewById<ImageView>(ViewIds.warningIcon).visibility = if (AppSettings.autoDetectLocation) View.VISIBLE else View.GONE
+            requireView().findViewById<TextView>(ViewIds.batteryWarningText).text = AppSettings.city
             requireView().findViewById<LinearLayout>(ViewIds.noPeriodLayout).setOnClickListener {
                 openLocationPicker(it)
             }
@@ -450,13 +450,13 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
     fun findActivePeriod(): PeriodTime {
         // These lookups throw if no period covers the present moment, so periods must be loaded
         // before they are called.
-        return periods.firstOrNull { it.isInRealRange } ?: throw IllegalStateException("Invalid")
+        return periods.firstOrNull { it.isInRealRange() } ?: throw IllegalStateException("Invalid")
     }
 
     fun findCurrentInRange(): PeriodTime {
         // Only shown periods can become current, whereas findActivePeriod also considers hidden
         // ones. This is why the title and sky can follow a different period from the countdown.
-        return periods.filter { it.period.shown }.firstOrNull { it.isInRange } ?: throw IllegalStateException("Invalid")
+        return periods.filter { it.period.shown }.firstOrNull { it.isInRange() } ?: throw IllegalStateException("Invalid")
     }
 
     fun startCountdown() {
@@ -476,7 +476,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
 
     fun loadSchedule() {
         runInDatabaseBackground("read_schedule_home") {
-            val loaded = ScheduleLoader.loadMonthWithPrevious(AppSettings.getRegion().id, AppSettings.getMonthIndex())
+            val loaded = ScheduleLoader.loadMonthWithPrevious(AppSettings.regionId)
             // At least three days are needed: the previous, current and next. With fewer, nothing
             // is built and refreshPending is cleared.
             if (loaded.size >= 3) {
@@ -552,9 +552,9 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
                         set(next.year, next.month - 1, next.day, next.shubuhHour, next.shubuhMinute, 0)
                     }
                 )
-                val imsakOn = AppSettings.getImsakEnabled()
-                val riseOn = AppSettings.getRiseEnabled()
-                val dhuhaOn = AppSettings.getDhuhaEnabled()
+                val imsakOn = AppSettings.imsakShown
+                val riseOn = AppSettings.riseShown
+                val dhuhaOn = AppSettings.dhuhaShown
                 // The "chaining" links skip the periods whose setting is off (imsak, rise, dhuha),
                 // so previous and next follow only the enabled periods. The "real" chaining below
                 // always links all eleven entries.
@@ -587,7 +587,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
                 periods = listOf(prevIsya, imsak, shubuh, rise, dhuha, dhuhur, ashar, maghrib, isya, nextImsak, nextShubuh)
                 // The countdown must start before buildCards, because buildCards reads current,
                 // which startCountdown sets.
-                postOnMainThread {
+                runOnMainThread {
                     startCountdown()
                     buildCards()
                     refreshPending = true
@@ -624,7 +624,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         return if (selectedPeriod != null) {
             selectedPeriod = null
             updateSettingsView()
-            adapter.refresh()
+            adapter.notifyAdapterDataSetChanged()
             true
         } else {
             false

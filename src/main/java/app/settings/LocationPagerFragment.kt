@@ -13,17 +13,22 @@ import android.widget.Toast
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AnalyticsLogger
 import app.core.ViewIds
-import app.data.RemoteData
+import app.core.isActivityFinishing
+import app.core.setRippleForeground
+import app.location.RemoteData
 import app.items.MenuItem2
 import app.menu.AlarmScheduler
 import app.period.City
-import app.prefs.AppSettings
+import preferences.AppSettings
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.velmerex.usholli.R
 import com.velmerex.usholli.other.ScrollableViewPager
 import ui.BackPressHandler
@@ -34,7 +39,7 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
         setLayoutRes(R.layout.fragment_location_pager)
     }
 
-    private val itemAdapter = p4.a_2<q4.a_2<*>>()
+    private val itemAdapter = ItemAdapter<GenericItem>()
     var selectedRegion: City? = null
     lateinit var regions: List<City>
 
@@ -124,7 +129,7 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
             }
 
         // An empty list clears the results view; it is not hidden until the keyword becomes blank.
-        itemAdapter.m(filteredRegions)
+        itemAdapter.set(filteredRegions)
     }
 
     fun applyStatusBarColor() {
@@ -162,33 +167,33 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
     fun selectRegion(region: City, save: Boolean, referrer: String) {
         AnalyticsLogger.logLocationChoice(referrer, region.id, region.province, region.city)
 
-        val progressDialog = app.core.showProgressDialog(s())
-        RemoteData.loadRegionData(region) { success ->
-            if (app.core.isActivityFinishing(this)) return@loadRegionData
+        val progressDialog = app.core.showProgressDialog(context)
+        RemoteData.downloadRegion(region) { success ->
+            if (isActivityFinishing()) return@downloadRegion
             progressDialog.dismiss()
 
             if (!success) {
                 app.core.showShortToast("Gagal mengambil data, pastikan koneksi internet Anda tersedia")
-                return@loadRegionData
+                return@downloadRegion
             }
 
             // resetAlarms takes two callbacks; the second path refreshes data with its own
             // progress dialog and saves only if that refresh succeeds, so a failed refresh leaves
             // the old location unsaved.
-            AlarmScheduler.resetAlarms(s(), {
-                if (app.core.isActivityFinishing(this)) return@resetAlarms
+            AlarmScheduler.resetAlarms(context, {
+                if (isActivityFinishing()) return@resetAlarms
                 saveLocation(save)
             }, {
-                if (app.core.isActivityFinishing(this)) return@resetAlarms
+                if (isActivityFinishing()) return@resetAlarms
 
-                val progressDialogNested = app.core.showProgressDialog(s())
-                RemoteData.refreshData { success ->
-                    if (app.core.isActivityFinishing(this)) return@refreshData
+                val progressDialogNested = app.core.showProgressDialog(context)
+                RemoteData.downloadNextYear { success ->
+                    if (isActivityFinishing()) return@downloadNextYear
                     progressDialogNested.dismiss()
 
                     if (!success) {
                         app.core.showShortToast("Gagal mengambil data, pastikan koneksi internet Anda tersedia")
-                        return@refreshData
+                        return@downloadNextYear
                     }
 
                     saveLocation(save)
@@ -198,21 +203,21 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
     }
 
     fun saveLocation(autoDetect: Boolean) {
-        AppSettings.setAutoDetect(autoDetect)
+        AppSettings.autoDetectLocation = autoDetect
 
         // RESULT_OK is stored as the target request code before Q1(), so whatever reads this
         // fragment's result sees the choice as confirmed.
-        setTargetRequestCode(RESULT_OK)
-        Q1()
+        setResultCode(RESULT_OK)
+        dismiss()
     }
 
-    override fun p0(savedInstanceState: Bundle?) {
-        super.p0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         regions = app.core.loadRegions()
     }
 
-    fun getItemAdapter() = o4.b_2.w.f(itemAdapter)
+    fun getItemAdapter() = FastAdapter.with(itemAdapter)
 
     fun createPagerAdapter() = RegionPagerAdapter(childFragmentManager)
 
@@ -240,13 +245,13 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
             visibility = View.VISIBLE
             // Detection may finish after the view is gone, so the view lookups use view?. instead
             // of requireView().
-            RemoteData.detectRegion { city ->
+            RemoteData.requestRegion { city ->
                 selectedRegion = city
                 view?.findViewById<ProgressBar>(ViewIds.pbAutoDetect)?.let { it.visibility = View.GONE }
                 view?.findViewById<TextView>(ViewIds.tvAutoDetectCity)?.let { it.text = city.city }
             }
 
-            app.core.setRippleForeground(this, true)
+            setRippleForeground(true)
             setOnClickListener { onAutoDetectClick(it) }
         }
     }
@@ -257,14 +262,14 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
         if (selectedRegion != null) {
             selectRegion(selectedRegion!!, true, "auto")
         } else {
-            Toast.makeText(s(), "Mohon tunggu hingga lokasi anda terdeteksi", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Mohon tunggu hingga lokasi anda terdeteksi", Toast.LENGTH_SHORT).show()
         }
     }
 
     fun setupRecyclerView() {
         val rvCities = requireView().findViewById<RecyclerView>(ViewIds.rvCities)
-        rvCities.layoutManager = LinearLayoutManager(s(), LinearLayoutManager.VERTICAL, false)
-        rvCities.addItemDecoration(DividerItemDecoration(s(), DividerItemDecoration.VERTICAL))
+        rvCities.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        rvCities.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         rvCities.adapter = getItemAdapter()
         // Animations are turned off so that each keystroke swaps the whole list at once.
         rvCities.itemAnimator = null
@@ -278,12 +283,12 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
         vpRegion.setCanScroll(false)
     }
 
-    override fun w0() {
-        super.w0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
     }
 
-    inner class RegionPagerAdapter(fm: FragmentManager) : r_2(fm) {
+    inner class RegionPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         /**
          * Both page fragments are created once with the adapter, so getItem always hands back the
@@ -302,8 +307,8 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
                 0 -> {
                     provinceQueue.showCities(
                         regions.distinctBy { it.province },
-                        select = false,
-                        callback = { regionProvince ->
+                        mode = false,
+                        click = { regionProvince ->
                             cityQueue.showCities(regions.filter { it.province == regionProvince.province }, true, { regionCity ->
                                 selectRegion(regionCity, false, "nested")
                             })

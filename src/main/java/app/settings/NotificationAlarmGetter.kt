@@ -1,6 +1,6 @@
 package app.settings
 
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 /**
  * Reads the stored alarm mode for the accuracy checkbox.

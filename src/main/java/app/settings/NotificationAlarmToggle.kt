@@ -3,7 +3,7 @@ package app.settings
 import android.view.View
 import app.core.AnalyticsLogger
 import app.menu.AlarmScheduler
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 internal object NotificationAlarmToggle : (View, Boolean) -> Unit {
     /**

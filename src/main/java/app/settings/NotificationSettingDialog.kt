@@ -10,14 +10,15 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.net.toUri
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.period.PeriodTime
 import com.velmerex.usholli.R
-import d5.AppSettings
-import kotlinx.android.synthetic.main.fragment_toolbar.*
-import o4.FlexAdapter
-import p4.ItemSubject
-import q4.CardItem
+import preferences.AppSettings
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.core.AnalyticsLogger
 import app.core.getColor
 import app.core.runInDatabaseBackground
@@ -26,7 +27,7 @@ import app.menu.LabeledItem
 
 class NotificationSettingDialog: BaseDialogFragment() {
 
-    private val itemAdapter = ItemSubject<CardItem<*>>()
+    private val itemAdapter = ItemAdapter<GenericItem>()
     /**
      * Requires "periodTime" and "current" arguments; a missing bundle throws on first access.
      */
@@ -38,7 +39,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
      */
     val ringtones by lazy { loadRingtones() }
 
-    val adapter get() = FlexAdapter.from(itemAdapter)
+    val adapter get() = FastAdapter.with(itemAdapter)
 
     init {
         setLayoutRes(R.layout.fragment_toolbar)
@@ -46,6 +47,8 @@ class NotificationSettingDialog: BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = null
@@ -53,7 +56,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
         setupItems()
 
         toolbar.title = "Preferensi ${periodTime.period.name}"
-        toolbar.setBackgroundColor(periodTime.period.skyColor.getColor())
+        toolbar.setBackgroundColor(getColor(periodTime.period.skyColor))
         toolbar.inflateMenu(R.menu.toolbar_dialog)
         toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.menu_close) dismiss()
@@ -66,15 +69,15 @@ class NotificationSettingDialog: BaseDialogFragment() {
         periodTime.setting.extra = extra
         // Same as in the reminder listener below: request code -1 is set whenever a setting is
         // saved.
-        setTargetRequestCode(-1)
+        setResultCode(-1)
         // The setting is written off the main thread; alarms are rescheduled only for the current
         // period, and the list is refreshed right away without waiting for the write.
         runInDatabaseBackground("change_notification") {
-            AppSettings.database.settingDao().update(periodTime.setting)
+            AppSettings.getDatabase().settingDao().update(periodTime.setting)
             if (isCurrent)
                 AlarmScheduler.resetAlarms(context)
         }
-        adapter.update()
+        adapter.notifyAdapterDataSetChanged()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -98,7 +101,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
     }
 
     fun setupItems() {
-        val items = mutableListOf<CardItem<*>>()
+        val items = mutableListOf<GenericItem>()
         items += SeparatorItem().also {
             it.label = "Notifikasi"
             it.labelSupplier = {
@@ -108,20 +111,20 @@ class NotificationSettingDialog: BaseDialogFragment() {
                     null
                 }
             }
-            it.textColor = periodTime.period.skyColor.getColor()
+            it.textColor = getColor(periodTime.period.skyColor)
             // Shows a sample notification with the current type, title flag and extra, using the
             // period id as the notification id.
             it.clickListener = {
                 AlarmScheduler.showNotification(context!!, LabeledItem(
                     "[Simulasi] Waktunya ${if (periodTime.period.canAdzan) "adzan " else ""}${periodTime.period.name}",
-                    "Untuk wilayah ${AppSettings.regionName} dan sekitarnya",
+                    "Untuk wilayah ${AppSettings.province} dan sekitarnya",
                     periodTime.setting.notificationType,
                     periodTime.setting.titleByText,
                     periodTime.setting.extra
                 ), periodTime.period.id)
             }
         }
-        items += SpinnerItem<Map<String, String>, String>().also {
+        items += SpinnerItem<String>().also {
             it.data = {
                 // The ringtone title is stored as a query parameter of the saved ringtone URI
                 val extra = periodTime.setting.extra?.toUri()
@@ -162,7 +165,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
                                 extra = "${selectedRingtone.second}?title=${selectedRingtone.first}")
                         }
                         .setNegativeButton("Batal") { _, _ ->
-                            adapter.update()
+                            adapter.notifyAdapterDataSetChanged()
                         }
                         .create()
                         .show()
@@ -175,16 +178,16 @@ class NotificationSettingDialog: BaseDialogFragment() {
             }
         }
         items += SeparatorItem("Pengingat sebelumnya")
-        items += SpinnerItem<Map<String, Long>, Long>().also {
+        items += SpinnerItem<Long>().also {
             it.data = ReminderOptions
             it.selectedData = { periodTime.setting.prenotifDistance }
             it.selectListener = selectListener@{
                 if (it == periodTime.setting.prenotifDistance)
                     return@selectListener
                 periodTime.setting.prenotifDistance = it
-                setTargetRequestCode(-1)
+                setResultCode(-1)
                 runInDatabaseBackground("change_reminder") {
-                    AppSettings.database.settingDao().update(periodTime.setting)
+                    AppSettings.getDatabase().settingDao().update(periodTime.setting)
                     if (isCurrent)
                         AlarmScheduler.resetAlarms(context)
                 }
@@ -192,7 +195,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
             }
         }
         items += SeparatorItem()
-        itemAdapter.items = items
+        itemAdapter.set(items)
     }
 
     // Reminder lead times in milliseconds

@@ -26,8 +26,8 @@ import app.core.dpToPx
 import app.core.hasLocationPermission
 import app.core.isActivityFinishing
 import app.core.isDebuggable
-import app.core.postOnMainThread
-import app.data.RemoteData
+import app.core.runOnMainThread
+import app.location.RemoteData
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.PI
@@ -134,7 +134,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
   override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
     // Nothing is drawn until a location has arrived, because the compass views stay hidden before
     // then.
-    if (location == null || isActivityFinishing(this)) {
+    if (location == null || this.isActivityFinishing()) {
       return
     }
     if (isDebuggable()) {
@@ -161,7 +161,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
   }
 
   override fun onSensorChanged(event: SensorEvent) {
-    if (location == null || isActivityFinishing(this)) {
+    if (location == null || this.isActivityFinishing()) {
       return
     }
     val sensor = event.sensor
@@ -242,7 +242,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
     if (state == CompassState.SUCCESS) {
       // The spinner delay applies only when no cached location exists. A cached fix makes the
       // status text fade out at once.
-      val showSpinner = RemoteData.cachedLocation() == null
+      val showSpinner = RemoteData.lastLocation == null
       requireView().findViewById<TextView?>(ViewIds.statusText)!!.text = "Mendeteksi lokasi..."
       RemoteData.requestLocation(LocationUpdater(showSpinner), false)
     } else {
@@ -367,7 +367,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
     }
 
     private fun onLocationReceived(location: Location) {
-      if (isActivityFinishing(this@QiblaFragment)) {
+      if (this@QiblaFragment.isActivityFinishing()) {
         return
       }
       setLocation(location)
@@ -390,7 +390,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
       // Adding 360 keeps the shown angle positive for negative atan2 results. For example, -45 is
       // shown as 315.00.
       requireView().findViewById<TextView?>(ViewIds.angleText)!!.text = "Derajat Sudut: ${"%.2f".format(360 + angle)}°"
-      val address = RemoteData.formatAddress(location)
+      val address = RemoteData.getCityName(location)
       if (address != null) {
         requireView().findViewById<TextView>(ViewIds.addressText).text = address
         requireView().findViewById<TextView>(ViewIds.addressText).visibility = View.VISIBLE
@@ -412,7 +412,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
     }
 
     private fun onRotationTick(period: Long) {
-      if (isActivityFinishing(this@QiblaFragment)) {
+      if (this@QiblaFragment.isActivityFinishing()) {
         return
       }
       requireView().findViewById<TextView?>(ViewIds.angleText)!!.animate().alpha(1.0f).setDuration(period).start()
@@ -428,7 +428,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
       override fun run() {
         // TimerTask runs on the timer's background thread, so view updates are posted to the main
         // thread.
-        postOnMainThread(
+        runOnMainThread(
             RotationUpdate(
                 fragment,
                 angle,
@@ -445,7 +445,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
       private fun applyRotation() {
         // This check is repeated here because the posted update can run after the fragment has
         // started finishing.
-        if (isActivityFinishing(fragment)) {
+        if (fragment.isActivityFinishing()) {
           return
         }
         fragment.updateCompass(angle)

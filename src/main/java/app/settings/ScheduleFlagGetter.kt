@@ -1,10 +1,10 @@
 package app.settings
 
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 /**
  * Reads whether the imsak period is enabled.
  */
 internal object ScheduleFlagGetter : () -> Boolean {
-    override fun invoke(): Boolean = AppSettings.imsakEnabled
+    override fun invoke(): Boolean = AppSettings.imsakShown
 }

@@ -23,8 +23,11 @@ import app.menu.AlarmScheduler
 import app.period.DhuhaPeriod
 import app.period.ImsakPeriod
 import app.period.RisePeriod
-import app.prefs.AppSettings
-import app.remote.RemoteData
+import preferences.AppSettings
+import app.location.RemoteData
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.velmerex.usholli.R
 
 class SettingsFragment : BaseLayoutFragment() {
@@ -33,9 +36,9 @@ class SettingsFragment : BaseLayoutFragment() {
         setLayoutId(R.layout.fragment_setting)
     }
 
-    private val settingItems = p4.a_2<q4.a_2<*>>()
+    private val settingItems = ItemAdapter<GenericItem>()
 
-    val adapter: o4.b_2<q4.a_2<*>> get() = o4.b_2.w.f(settingItems)
+    val adapter: FastAdapter<GenericItem> get() = FastAdapter.with(settingItems)
 
     /**
      * The layout is set in init so it is in place before the base fragment inflates the view.
@@ -48,7 +51,7 @@ class SettingsFragment : BaseLayoutFragment() {
             layoutManager = LinearLayoutManager(this@SettingsFragment.context, LinearLayoutManager.VERTICAL, false)
             addItemDecoration(DividerItemDecoration(this@SettingsFragment.context, LinearLayoutManager.VERTICAL))
             adapter = this@SettingsFragment.adapter
-            // With no item animator, the frequent adapter.U() refreshes redraw rows without change
+            // With no item animator, the frequent adapter.notifyAdapterDataSetChanged() refreshes redraw rows without change
             // animations.
             itemAnimator = null
         }
@@ -61,8 +64,8 @@ class SettingsFragment : BaseLayoutFragment() {
         val hijriValues = arrayOf(-2, -1, 0, 1, 2)
         // Null entries appear when the notification section is disabled; both its header and its
         // row are left out together.
-        settingItems.m(
-            h5.m_2.m(h5.m_2.f(
+        settingItems.set(
+            listOfNotNull(
                 SeparatorItem("Lokasi"),
                 MenuItem2().apply {
                     title = "Kota"
@@ -88,17 +91,17 @@ class SettingsFragment : BaseLayoutFragment() {
                     label = "Deteksi Otomatis"
                     checked = AutoDetectGetter
                     checkListener = { _, checked ->
-                        if (!requireView().findViewById<RecyclerView>(ViewIds.recyclerView).y0()) {
+                        if (!requireView().findViewById<RecyclerView>(ViewIds.recyclerView).isComputingLayout) {
                             if (checked) {
                                 if (hasLocationPermission()) {
-                                    AppSettings.autoDetect = true
+                                    AppSettings.autoDetectLocation = true
                                     // Auto-detect is stored as on before the region lookup. Alarms
                                     // and rows reset only when the callback reports a detected
                                     // region.
-                                    RemoteData.selectRegion { _, autoDetected ->
+                                    RemoteData.syncScheduleWithLocation { _, autoDetected ->
                                         if (autoDetected) {
                                             AlarmScheduler.resetAlarms(context)
-                                            adapter.U()
+                                            adapter.notifyAdapterDataSetChanged()
                                         }
                                     }
                                 } else {
@@ -106,11 +109,11 @@ class SettingsFragment : BaseLayoutFragment() {
                                     // Without permission nothing is stored. The refresh redraws
                                     // the checkbox from the unchanged stored value, so it snaps
                                     // back.
-                                    adapter.U()
+                                    adapter.notifyAdapterDataSetChanged()
                                 }
                             } else {
-                                AppSettings.autoDetect = false
-                                adapter.U()
+                                AppSettings.autoDetectLocation = false
+                                adapter.notifyAdapterDataSetChanged()
                             }
                             // The requested state is logged even when permission was missing and
                             // the setting did not change.
@@ -160,7 +163,7 @@ class SettingsFragment : BaseLayoutFragment() {
                                     AppSettings.hijriCorrection = hijriValues[which]
                                     // Refresh before dismissing so the row shows the new label
                                     // once the dialog closes.
-                                    adapter.U()
+                                    adapter.notifyAdapterDataSetChanged()
                                     d.dismiss()
                                     AnalyticsLogger.logHijriModified(hijriValues[which])
                                 }
@@ -211,7 +214,7 @@ class SettingsFragment : BaseLayoutFragment() {
                     openPlayStore(this@SettingsFragment)
                     AnalyticsLogger.logRateOpened()
                 }
-            ))
+            )
         )
     }
 
@@ -219,7 +222,7 @@ class SettingsFragment : BaseLayoutFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a confirmed pick refreshes the list; a cancelled picker leaves it as it is.
         if (requestCode == REQUEST_LOCATION_SELECT && resultCode == Activity.RESULT_OK)
-            adapter.U()
+            adapter.notifyAdapterDataSetChanged()
     }
 
     companion object {

@@ -2,7 +2,7 @@ package app.settings
 
 import android.view.View
 import app.core.AnalyticsLogger
-import app.prefs.AppSettings
+import preferences.AppSettings
 import app.schedule.ScheduleRefresher
 
 internal object TertiaryFlagSetter : (View, Boolean) -> Unit {
@@ -10,8 +10,8 @@ internal object TertiaryFlagSetter : (View, Boolean) -> Unit {
      * Same order as the other period toggles: store the flag, reset scheduleKey, then refresh.
      */
     override fun invoke(view: View, checked: Boolean) {
-        AppSettings.dhuhaEnabled = checked
-        AppSettings.scheduleKey = ""
+        AppSettings.dhuhaShown = checked
+        AppSettings.lastNotificationHash = ""
         ScheduleRefresher.refresh()
         AnalyticsLogger.logFirstPeriodShown(checked)
     }

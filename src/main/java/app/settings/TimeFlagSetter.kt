@@ -2,7 +2,7 @@ package app.settings
 
 import android.view.View
 import app.core.AnalyticsLogger
-import app.prefs.AppSettings
+import preferences.AppSettings
 import app.schedule.ScheduleRefresher
 
 internal object TimeFlagSetter : (View, Boolean) -> Unit {
@@ -11,8 +11,8 @@ internal object TimeFlagSetter : (View, Boolean) -> Unit {
      * updated.
      */
     override fun invoke(view: View, checked: Boolean) {
-        AppSettings.imsakEnabled = checked
-        AppSettings.scheduleKey = ""
+        AppSettings.imsakShown = checked
+        AppSettings.lastNotificationHash = ""
         ScheduleRefresher.refresh()
         AnalyticsLogger.logSecondPeriodShown(checked)
     }

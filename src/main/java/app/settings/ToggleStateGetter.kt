@@ -1,10 +1,10 @@
 package app.settings
 
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 /**
  * Reads whether the sunrise period is enabled.
  */
 internal object ToggleStateGetter : () -> Boolean {
-    override fun invoke(): Boolean = AppSettings.riseEnabled
+    override fun invoke(): Boolean = AppSettings.riseShown
 }

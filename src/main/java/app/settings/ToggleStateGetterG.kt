@@ -1,10 +1,10 @@
 package app.settings
 
-import app.prefs.AppSettings
+import preferences.AppSettings
 
 /**
  * Reads whether the dhuha period is enabled.
  */
 internal object ToggleStateGetterG : () -> Boolean {
-    override fun invoke(): Boolean = AppSettings.dhuhaEnabled
+    override fun invoke(): Boolean = AppSettings.dhuhaShown
 }

@@ -6,25 +6,29 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapter.FlexAdapter
-import cards.CardItem
 import com.velmerex.usholli.R
 import app.core.AnalyticsLogger
 import app.core.ViewIds
-import core.getColor
+import app.core.getColor
 import app.items.SeparatorItem
 import app.items.SpinnerItem
-import models.ItemSubject
-import scheduling.ScheduleRefresher
-import settings.AppSettings
+import app.schedule.ScheduleRefresher
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import preferences.AppSettings
 
 class WidgetSettingsFragment : BaseDialogFragment() {
 
     val viewCache4 = mutableMapOf<Int, View>()
     /**
+     * Set by WidgetActivity, the widget's gear, whose whole screen this dialog is.
+     */
+    private var widgetMode = false
+    /**
      * Backs the adapter; setupSettingsItems fills it after the list is attached.
      */
-    private val items = ItemSubject<CardItem<*>>()
+    private val items = ItemAdapter<GenericItem>()
 
     init {
         setLayoutRes(R.layout.fragment_toolbar)
@@ -55,6 +59,10 @@ class WidgetSettingsFragment : BaseDialogFragment() {
         }
     }
 
+    fun setWidgetMode(widgetMode: Boolean) {
+        this.widgetMode = widgetMode
+    }
+
     override fun clearViewCache() {
         viewCache4.clear()
     }
@@ -63,33 +71,33 @@ class WidgetSettingsFragment : BaseDialogFragment() {
         getView()?.findViewById(id) ?: return null
     }
 
-    fun getAdapter(): FlexAdapter<CardItem<*>> {
-        return FlexAdapter.wrap(items)
+    fun getAdapter(): FastAdapter<GenericItem> {
+        return FastAdapter.with(items)
     }
 
     fun setupSettingsItems() {
-        val settingsItems: List<CardItem<*>> = listOf(
+        val settingsItems: List<GenericItem> = listOf(
             SeparatorItem("Tanggal Hari Ini"),
             SpinnerItem<Boolean>().also { item ->
-                item.setData { mapOf("Tampilkan" to true, "Sembuyikan" to false) }
-                item.setSelectedData { AppSettings.widgetDateVisible }
-                item.setSelectListener {
-                    AppSettings.widgetDateVisible = it
-                    AnalyticsLogger.onWidgetDateVisibilityChanged(it)
+                item.data = { mapOf("Tampilkan" to true, "Sembuyikan" to false) }
+                item.selectedData = { AppSettings.widgetHijriShown }
+                item.selectListener = {
+                    AppSettings.widgetHijriShown = it
+                    AnalyticsLogger.logWidgetDate(it)
                 }
             },
             SeparatorItem("Tema"),
             SpinnerItem<String>().also { item ->
-                item.setData { mapOf("Terang" to "light", "Gelap" to "dark") }
-                item.setSelectedData { AppSettings.widgetTheme }
-                item.setSelectListener {
+                item.data = { mapOf("Terang" to "light", "Gelap" to "dark") }
+                item.selectedData = { AppSettings.widgetTheme }
+                item.selectListener = {
                     AppSettings.widgetTheme = it
-                    AnalyticsLogger.onWidgetThemeChanged(it)
+                    AnalyticsLogger.logWidgetThemeChange(it)
                 }
             },
             SeparatorItem("Transparansi"),
             SpinnerItem<Int>().also { item ->
-                item.setData {
+                item.data = {
                     mapOf(
                         "Tanpa Transparansi" to 0,
                         "10%" to 10,
@@ -99,15 +107,15 @@ class WidgetSettingsFragment : BaseDialogFragment() {
                         "50%" to 50
                     )
                 }
-                item.setSelectedData { AppSettings.widgetTransparency }
-                item.setSelectListener {
+                item.selectedData = { AppSettings.widgetTransparency }
+                item.selectListener = {
                     AppSettings.widgetTransparency = it
-                    AnalyticsLogger.onWidgetTransparencyChanged(it)
+                    AnalyticsLogger.logWidgetTransparencyChange(it)
                 }
             },
             SeparatorItem()
         )
-        items.setItems(settingsItems)
+        items.set(settingsItems)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -29,19 +29,20 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.velmerex.usholli.R
 import app.core.AnalyticsLogger
 import app.core.ViewIds
-import core.app
-import core.color
-import core.setRippleForeground
-import core.showLongToast
-import core.showProgressDialog
-import core.showShortToast
+import app.core.context
+import app.core.fileHost
+import app.core.getColor as color
+import app.core.setRippleForeground
+import app.core.showLongToast
+import app.core.showProgressDialog
+import app.core.showShortToast
 import app.settings.HomeFragment
 import app.settings.LocationPagerFragment
 import app.settings.QiblaFragment
 import app.settings.SettingsFragment
-import prefs.AppSettings
-import remote.RemoteData
-import schedule.ScheduleRefresher
+import preferences.AppSettings
+import app.location.RemoteData
+import app.schedule.ScheduleRefresher
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -128,7 +129,7 @@ class MainActivity : BaseActivity() {
             {
                 if (!isFinishing) {
                     val loadingDialog = showProgressDialog(this)
-                    RemoteData.fetchSchedule { success ->
+                    RemoteData.downloadNextYear { success ->
                         if (!isFinishing) {
                             loadingDialog.dismiss()
                             if (success) {
@@ -148,7 +149,7 @@ class MainActivity : BaseActivity() {
     private fun loadLocationData(isFirstLaunch: Boolean) {
         if (isFinishing) return
         val loadingDialog = showProgressDialog(this)
-        RemoteData.fetchLocation(
+        RemoteData.syncScheduleWithVersion(
             { success ->
                 if (!isFinishing) {
                     loadingDialog.dismiss()
@@ -158,7 +159,7 @@ class MainActivity : BaseActivity() {
                         // When the location fetch fails, a picker opens instead; 342 is the
                         // request code that onActivityResult matches.
                         val locationPagerFragment = LocationPagerFragment()
-                        locationPagerFragment.H1(null, 342)
+                        locationPagerFragment.setTargetFragment(null, 342)
                         locationPagerFragment.show(supportFragmentManager, "location")
                     }
                 }
@@ -182,10 +183,10 @@ class MainActivity : BaseActivity() {
     }
 
     private fun fetchPrayerSchedule() {
-        if (AppSettings.isAutoLocateEnabled()) {
-            RemoteData.fetchCity { _, success ->
+        if (AppSettings.autoDetectLocation) {
+            RemoteData.syncScheduleWithLocation { _, success ->
                 if (success) {
-                    AlarmScheduler.resetAlarms(app)
+                    AlarmScheduler.resetAlarms(context)
                     // Only refreshed if the schedule screen is the one showing; other screens pick
                     // up the new city when they are opened.
                     val homeFragment = currentFragment as? HomeFragment
@@ -247,19 +248,19 @@ class MainActivity : BaseActivity() {
     }
 
     private fun requestExactAlarmPermission() {
-        val alarmManager = app.getSystemService("alarm") as? AlarmManager
+        val alarmManager = context.getSystemService("alarm") as? AlarmManager
         // canScheduleExactAlarms exists only from Android 12, so older versions skip this check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager != null) {
             if (!alarmManager.canScheduleExactAlarms()) {
                 showLongToast("Mohon ijinkan aplikasi untuk menampilkan notifikasi adzan")
-                ContextCompat.startActivity(app, Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM"), null)
+                ContextCompat.startActivity(this, Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM"), null)
             }
         }
     }
 
     private fun setupMenuListeners() {
         // Ripples go on the outer frame of every entry before any listener is attached.
-        menuItems.forEach { setRippleForeground(it.first, true) }
+        menuItems.forEach { it.first.setRippleForeground(true) }
 
         findViewById<FrameLayout>(ViewIds.navSchedule).setOnClickListener {
             replaceFragment(HomeFragment())
@@ -275,8 +276,8 @@ class MainActivity : BaseActivity() {
         // search.
         findViewById<FrameLayout>(ViewIds.navMosque).setOnClickListener {
             AlertDialog.Builder(it.context)
-                .f("Mohon maaf, Usholli tidak lagi menyediakan data masjid di dalam aplikasi. Namun Anda masih tetap dapat mencari masjid melalui aplikasi Google Maps, apakah Anda ingin membukanya sekarang?")
-                .i("Ya") { _, _ ->
+                .setMessage("Mohon maaf, Usholli tidak lagi menyediakan data masjid di dalam aplikasi. Namun Anda masih tetap dapat mencari masjid melalui aplikasi Google Maps, apakah Anda ingin membukanya sekarang?")
+                .setPositiveButton("Ya") { _, _ ->
                     try {
                         val geoUri = Uri.parse("geo:0,0?q=mosque")
                         val mapIntent = Intent(Intent.ACTION_VIEW, geoUri)
@@ -287,8 +288,8 @@ class MainActivity : BaseActivity() {
                     }
                     AnalyticsLogger.logMosqueSearch()
                 }
-                .g("Tidak", null)
-                .a()
+                .setNegativeButton("Tidak", null)
+                .create()
                 .show()
         }
 
@@ -307,8 +308,8 @@ class MainActivity : BaseActivity() {
             currentFragment = fragment
             supportFragmentManager
                 .beginTransaction()
-                .o(R.id.fragment_container, fragment)
-                .h()
+                .replace(R.id.fragment_container, fragment)
+                .commit()
         }
     }
 
@@ -381,13 +382,13 @@ class MainActivity : BaseActivity() {
     private fun downloadAdzanSounds() {
         val downloadList = ArrayList<Pair<String, String>>()
         // An empty saved path counts the same as a missing file, so the sound is downloaded again.
-        val adzanFile = if (AppSettings.regularAdzanPath().isEmpty()) null else File(AppSettings.regularAdzanPath())
+        val adzanFile = if (AppSettings.adzanNotificationUrl.isEmpty()) null else File(AppSettings.adzanNotificationUrl)
         if (adzanFile == null || !adzanFile.exists()) {
-            downloadList.add("adzan" to "https://files.example/prayer-schedule/raw/v3/notification/adzan/adzan.mp3")
+            downloadList.add("adzan" to "${fileHost("https://files.example")}/prayer-schedule/raw/v3/notification/adzan/adzan.mp3")
         }
-        val shubuhFile = if (AppSettings.shubuhAdzanPath().isEmpty()) null else File(AppSettings.shubuhAdzanPath())
+        val shubuhFile = if (AppSettings.adzanShubuhNotificationUrl.isEmpty()) null else File(AppSettings.adzanShubuhNotificationUrl)
         if (shubuhFile == null || !shubuhFile.exists()) {
-            downloadList.add("adzan_shubuh" to "https://files.example/prayer-schedule/raw/v3/notification/adzan/adzan_shubuh.mp3")
+            downloadList.add("adzan_shubuh" to "${fileHost("https://files.example")}/prayer-schedule/raw/v3/notification/adzan/adzan_shubuh.mp3")
         }
         if (downloadList.isNotEmpty()) {
             val downloadTask = AdzanDownloadTask(this)
@@ -414,7 +415,7 @@ class MainActivity : BaseActivity() {
                 try {
                     // The cache directory can be cleared by the system, which is why the saved
                     // paths are checked for existence on every launch.
-                    val file = File(app.cacheDir, pair.first + ".mp3")
+                    val file = File(context.cacheDir, pair.first + ".mp3")
                     val url = URL(pair.second)
                     val input = BufferedInputStream(url.openStream(), 8192)
                     val output = FileOutputStream(file)
@@ -444,10 +445,10 @@ class MainActivity : BaseActivity() {
                 var didDownloadShubuh = false
                 for (pair in result) {
                     if (pair.first == "adzan") {
-                        AppSettings.saveRegularAdzanPath(pair.second)
+                        AppSettings.adzanNotificationUrl = pair.second
                         didDownloadRegular = true
                     } else if (pair.first == "adzan_shubuh") {
-                        AppSettings.saveShubuhAdzanPath(pair.second)
+                        AppSettings.adzanShubuhNotificationUrl = pair.second
                         didDownloadShubuh = true
                     }
                 }
@@ -477,6 +478,6 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initSchedule() {
-        AnalyticsLogger.logRegion(AppSettings.regionId(), AppSettings.regionName(), AppSettings.regionCode())
+        AnalyticsLogger.logRegion(AppSettings.regionId, AppSettings.province, AppSettings.city)
     }
 }

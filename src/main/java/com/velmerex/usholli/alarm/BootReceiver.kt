@@ -3,7 +3,7 @@ package com.velmerex.usholli.alarm
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import e5.ScheduleRefresher
+import app.schedule.ScheduleRefresher
 import app.menu.AlarmScheduler
 
 class BootReceiver : BroadcastReceiver() {

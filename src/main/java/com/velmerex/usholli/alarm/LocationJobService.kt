@@ -3,7 +3,7 @@ package com.velmerex.usholli.alarm
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import x4.RemoteData
+import app.location.RemoteData
 
 /**
  * JobIntentService untuk deteksi lokasi di background.
@@ -14,7 +14,7 @@ class LocationJobService : JobIntentService() {
      * the result is flagged as a refresh.
      */
     override fun onHandleWork(intent: Intent) {
-        RemoteData.detectLocation(LocationSyncAction)
+        RemoteData.syncScheduleWithLocation(LocationSyncAction)
     }
 
     companion object {

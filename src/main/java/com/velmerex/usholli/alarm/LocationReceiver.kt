@@ -19,7 +19,7 @@ class LocationReceiver : BroadcastReceiver() {
     companion object {
         fun createIntent(context: Context?): Intent {
             return Intent(
-                context ?: UsholliApplication.getContext(),
+                context ?: UsholliApplication.app,
                 LocationReceiver::class.java
             ).apply {
                 action = "com.velmerex.usholli.action.DETECT_LOCATION"

@@ -1,8 +1,8 @@
 package com.velmerex.usholli.alarm
 
 import app.period.City
-import e5.ScheduleRefresher
-import app.core.getApp
+import app.schedule.ScheduleRefresher
+import app.core.context
 import app.menu.AlarmScheduler
 
 object LocationSyncAction : (City, Boolean) -> Unit {
@@ -17,7 +17,7 @@ object LocationSyncAction : (City, Boolean) -> Unit {
     private fun onResult(defaultCity: City, isRefresh: Boolean) {
         if (isRefresh) {
             // Inisialisasi ulang alarm
-            AlarmScheduler.resetAlarms(getApp())
+            AlarmScheduler.resetAlarms(context)
 
             // Muat ulang jadwal
             ScheduleRefresher.refresh()

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.PowerManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.velmerex.usholli.UsholliApplication
-import d5.AppSettings
-import e5.ScheduleRefresher
+import preferences.AppSettings
+import app.schedule.ScheduleRefresher
 import app.core.AnalyticsLogger
 import app.core.buildScheduleKey
 import app.core.getCurrentDay
@@ -15,7 +15,7 @@ import app.core.getCurrentHour
 import app.core.getCurrentMinute
 import app.core.getCurrentMonth
 import app.core.getCurrentYear
-import app.core.logDebug
+import app.core.logInfo
 import app.core.padTwoDigits
 import app.menu.AlarmScheduler
 import app.menu.LabeledItem
@@ -32,7 +32,7 @@ class NotificationReceiver : BroadcastReceiver() {
      * logs and returns.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        logDebug("NotificationReceiver triggered")
+        logInfo("NotificationReceiver triggered")
 
         // Agar dapat bekerja di perangkat yang masuk mode hibernasi
         val power =
@@ -83,14 +83,14 @@ class NotificationReceiver : BroadcastReceiver() {
             )
         }
 
-        logDebug("NotificationReceiver passed: ${intent.action} $periodName")
+        logInfo("NotificationReceiver passed: ${intent.action} $periodName")
 
         when (intent.action) {
             "com.velmerex.usholli.action.ADZAN" -> {
                 // Beri toleransi 15 menit bila notifikasi berbunyi terlambat
 
                 val notifTitle = "Waktunya ${if (canAdzan) "adzan " else ""}$periodName"
-                val notifMessage = "Untuk wilayah ${AppSettings.getCity()} dan sekitarnya"
+                val notifMessage = "Untuk wilayah ${AppSettings.city} dan sekitarnya"
 
                 // Times are minutes since midnight, for example 04:35 is 275. Adzan still shows
                 // until target plus 15, so a 04:35 alarm shows up to 04:49. A target near midnight
@@ -111,12 +111,12 @@ class NotificationReceiver : BroadcastReceiver() {
                         periodId
                     )
 
-                    logDebug("Notification shown: ${intent.action} $periodName")
+                    logInfo("Notification shown: ${intent.action} $periodName")
                 }
 
                 // The key records the time the alarm fired, not the scheduled period time, and is
                 // written even when a late notification is skipped.
-                AppSettings.setLastAdzanKey(
+                AppSettings.lastNotificationHash = (
                     buildScheduleKey(
                         periodId,
                         getCurrentYear(),
@@ -138,7 +138,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 val reminderDistant = intent.getIntExtra("reminder_distant", 0)
 
                 val notifTitle = "$reminderDistant menit lagi memasuki waktu $periodName"
-                val notifMessage = "Untuk wilayah ${AppSettings.getCity()} dan sekitarnya"
+                val notifMessage = "Untuk wilayah ${AppSettings.city} dan sekitarnya"
 
                 val now = getCurrentHour() * 60 + getCurrentMinute()
                 val target = periodHour * 60 + periodMinute
@@ -157,7 +157,7 @@ class NotificationReceiver : BroadcastReceiver() {
                         periodId
                     )
 
-                    logDebug("Notification shown: ${intent.action} $periodName")
+                    logInfo("Notification shown: ${intent.action} $periodName")
                 }
             }
         }
@@ -180,7 +180,7 @@ class NotificationReceiver : BroadcastReceiver() {
             canAdzan: Boolean
         ) =
             Intent(
-                context ?: UsholliApplication.getContext(),
+                context ?: UsholliApplication.app,
                 NotificationReceiver::class.java
             ).apply {
                 action = "com.velmerex.usholli.action.ADZAN"
@@ -203,7 +203,7 @@ class NotificationReceiver : BroadcastReceiver() {
             reminderDistant: Int
         ) =
             Intent(
-                context ?: UsholliApplication.getContext(),
+                context ?: UsholliApplication.app,
                 NotificationReceiver::class.java
             ).apply {
                 action = "com.velmerex.usholli.action.REMINDER"

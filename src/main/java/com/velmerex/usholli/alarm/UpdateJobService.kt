@@ -3,7 +3,7 @@ package com.velmerex.usholli.alarm
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import x4.RemoteData
+import app.location.RemoteData
 
 /**
  * JobIntentService untuk sinkronisasi data jadwal di background.
@@ -13,7 +13,7 @@ class UpdateJobService : JobIntentService() {
      * Sync results go to UpdateSyncAction, which rebuilds alarms or asks the user to open the app.
      */
     override fun onHandleWork(intent: Intent) {
-        RemoteData.syncSchedule(UpdateSyncAction)
+        RemoteData.downloadNextYear(UpdateSyncAction)
     }
 
     companion object {

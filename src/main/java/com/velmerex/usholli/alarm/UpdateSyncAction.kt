@@ -1,7 +1,7 @@
 package com.velmerex.usholli.alarm
 
-import e5.ScheduleRefresher
-import app.core.getApp
+import app.schedule.ScheduleRefresher
+import app.core.context
 import app.core.showShortToast
 import app.menu.AlarmScheduler
 
@@ -17,7 +17,7 @@ object UpdateSyncAction : (Boolean) -> Unit {
     private fun onResult(isRefresh: Boolean) {
         if (isRefresh) {
             // Inisialisasi ulang alarm
-            AlarmScheduler.resetAlarms(getApp())
+            AlarmScheduler.resetAlarms(context)
 
             // Muat ulang jadwal
             ScheduleRefresher.refresh()

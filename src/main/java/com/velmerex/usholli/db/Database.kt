@@ -3,15 +3,15 @@ package com.velmerex.usholli.db
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import d5.AppSettings
+import preferences.AppSettings
 import app.core.loadRegions
 import app.prayer.NotificationSettingDao
 import app.prayer.PrayerTimeDao
 import java.util.Locale
 
 abstract class Database : RoomDatabase() {
-    abstract fun mosqueDao(): NotificationSettingDao
-    abstract fun scheduleDao(): PrayerTimeDao
+    abstract fun prayerTimeDao(): PrayerTimeDao
+    abstract fun settingDao(): NotificationSettingDao
 
     companion object {
         /**
@@ -36,9 +36,9 @@ abstract class Database : RoomDatabase() {
                 // match wins.
                 val region = loadRegions().find { region ->
                     region.province.equals(
-                        AppSettings.getProvince(),
+                        AppSettings.province,
                         ignoreCase = true
-                    ) && region.city.equals(AppSettings.getCity(), ignoreCase = true)
+                    ) && region.city.equals(AppSettings.city, ignoreCase = true)
                 }
 
                 if (region != null) {
@@ -48,10 +48,10 @@ abstract class Database : RoomDatabase() {
                         "UPDATE `schedule` SET `region_id` = ? WHERE `province` = ? AND `city` = ?",
                         arrayOf<Any?>(
                             region.id,
-                            AppSettings.getProvince().lowercase(
+                            AppSettings.province.lowercase(
                                 Locale.ROOT
                             ),
-                            AppSettings.getCity().lowercase(Locale.ROOT)
+                            AppSettings.city.lowercase(Locale.ROOT)
                         )
                     )
 
@@ -61,11 +61,11 @@ abstract class Database : RoomDatabase() {
                     )
 
                     // Update setting
-                    AppSettings.setRegionId(region.id)
+                    AppSettings.regionId = region.id
                     // The settings are rewritten with the region's own spelling of province and
                     // city.
-                    AppSettings.setProvince(region.province)
-                    AppSettings.setCity(region.city)
+                    AppSettings.province = region.province
+                    AppSettings.city = region.city
                 } else {
                     // With no matching region, all schedule rows and the location settings are
                     // cleared, so the user has to choose a location again.
@@ -73,9 +73,9 @@ abstract class Database : RoomDatabase() {
                         "DELETE FROM schedule"
                     )
 
-                    AppSettings.setRegionId(0)
-                    AppSettings.setProvince("")
-                    AppSettings.setCity("")
+                    AppSettings.regionId = 0
+                    AppSettings.province = ""
+                    AppSettings.city = ""
                 }
             }
         }

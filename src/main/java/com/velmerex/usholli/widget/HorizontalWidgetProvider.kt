@@ -3,18 +3,18 @@ package com.velmerex.usholli.widget
 import android.widget.RemoteViews
 
 import app.core.AnalyticsLogger
-import core.getColor
-import core.getCurrentHour
-import core.getCurrentMinute
-import core.getTodayDateString
+import app.core.getColor
+import app.core.getCurrentHour
+import app.core.getCurrentMinute
+import app.core.getTodayDateString
 import app.period.DhuhurPeriod
 import app.period.IsyaPeriod
 import app.period.PrayerPeriod
-import prayer.PrayerTime
+import app.prayer.PrayerTime
 
 import com.velmerex.usholli.R
 
-import settings.AppSettings
+import preferences.AppSettings
 
 /**
  * Single-row widget variant. It hides the indicators, Imsak and Dhuha, and highlights the row of
@@ -38,7 +38,7 @@ class HorizontalWidgetProvider : VerticalWidgetProvider() {
 
     override fun getLayoutId(): Int = R.layout.widget_horizontal
 
-    override fun getHeaderPrefix(): String = AppSettings.getLocationName() + " | "
+    override fun getHeaderPrefix(): String = AppSettings.city + " | "
 
     override fun isImsakVisible(): Boolean = false
 

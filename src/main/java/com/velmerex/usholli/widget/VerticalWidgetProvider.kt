@@ -10,12 +10,12 @@ import android.view.View
 import android.widget.RemoteViews
 
 import app.core.AnalyticsLogger
-import core.getColor
-import core.getCurrentHour
-import core.getCurrentMinute
-import core.getHijriDateText
-import core.padTwoDigits
-import core.runInDatabaseBackground
+import app.core.getColor
+import app.core.getCurrentHour
+import app.core.getCurrentMinute
+import app.core.getHijriDateText
+import app.core.padTwoDigits
+import app.core.runInDatabaseBackground
 import app.period.AsharPeriod
 import app.period.DhuhaPeriod
 import app.period.DhuhurPeriod
@@ -25,14 +25,14 @@ import app.period.MaghribPeriod
 import app.period.PrayerKind
 import app.period.PrayerPeriod
 import app.period.RisePeriod
-import prayer.PrayerTime
+import app.prayer.PrayerTime
 import app.prayer.ScheduleLoader
 
 import com.velmerex.usholli.R
 import com.velmerex.usholli.activity.MainActivity
 import com.velmerex.usholli.activity.WidgetActivity
 
-import settings.AppSettings
+import preferences.AppSettings
 
 import kotlin.math.roundToInt
 
@@ -54,10 +54,10 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
     }
 
     protected open val isRiseVisible: Boolean
-        get() = AppSettings.isRiseEnabled()
+        get() = AppSettings.riseShown
 
     protected open val isDhuhaVisible: Boolean
-        get() = AppSettings.isDhuhaEnabled()
+        get() = AppSettings.dhuhaShown
 
     protected open fun getHeaderPrefix(): String {
         return ""
@@ -71,7 +71,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
     }
 
     protected open fun isImsakVisible(): Boolean {
-        return AppSettings.isImsakEnabled()
+        return AppSettings.imsakShown
     }
 
     protected open val unitName: String
@@ -81,8 +81,8 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
      * Transparency values other than 10 to 50 in steps of 10 fall back to the 0 drawable.
      */
     private val panelBackground: Int
-        get() = if (AppSettings.getWidgetTheme() == "dark") {
-            when (AppSettings.getWidgetTransparency()) {
+        get() = if (AppSettings.widgetTheme == "dark") {
+            when (AppSettings.widgetTransparency) {
                 10 -> R.drawable.rounded_black_10
                 20 -> R.drawable.rounded_black_20
                 30 -> R.drawable.rounded_black_30
@@ -91,7 +91,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
                 else -> R.drawable.rounded_black_0
             }
         } else {
-            when (AppSettings.getWidgetTransparency()) {
+            when (AppSettings.widgetTransparency) {
                 10 -> R.drawable.rounded_white_10
                 20 -> R.drawable.rounded_white_20
                 30 -> R.drawable.rounded_white_30
@@ -102,10 +102,10 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
         }
 
     private val ovalBackground: Int
-        get() = if (AppSettings.getWidgetTheme() == "dark") R.drawable.oval_fill_dark_black else R.drawable.oval_fill_dark
+        get() = if (AppSettings.widgetTheme == "dark") R.drawable.oval_fill_dark_black else R.drawable.oval_fill_dark
 
     private val headerBackground: Int
-        get() = if (AppSettings.getWidgetTheme() == "dark") R.drawable.top_rounded_black else R.drawable.top_rounded_blue
+        get() = if (AppSettings.widgetTheme == "dark") R.drawable.top_rounded_black else R.drawable.top_rounded_blue
 
     fun isHeaderShown(): Boolean {
         return headerShown
@@ -127,10 +127,10 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
     }
 
     val activeColor: Int
-        get() = if (AppSettings.getWidgetTheme() == "dark") R.color.windowDarker else R.color.colorPrimaryDark
+        get() = if (AppSettings.widgetTheme == "dark") R.color.windowDarker else R.color.colorPrimaryDark
 
     val inactiveColor: Int
-        get() = if (AppSettings.getWidgetTheme() == "dark") android.R.color.white else R.color.darkGrey
+        get() = if (AppSettings.widgetTheme == "dark") android.R.color.white else R.color.darkGrey
 
     open fun applyPeriodStyle(
         remoteViews: RemoteViews,
@@ -195,7 +195,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
 
         remoteViews.setTextViewText(
             timeId,
-            padTwoDigits(hour) + ":" + padTwoDigits(minute)
+            hour.padTwoDigits() + ":" + minute.padTwoDigits()
         )
 
         // Compares minutes since midnight. Equal times count as passed, so a period becomes "done"
@@ -296,13 +296,13 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
         )
 
         // Without a location, only the empty-state message is shown and no database work starts.
-        if (AppSettings.isLocationSet()) {
+        if (AppSettings.hasRegion()) {
             // The database is read off the main thread. This closure keeps changing remoteViews
             // after the update at the end of onUpdate, so it pushes its own update once done.
             runInDatabaseBackground("update_widget") {
                 // Expired rows are removed first, so the first loaded schedule is today's.
-                AppSettings.getDatabase().scheduleDao().deleteExpired()
-                val schedules = ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().scheduleDao(), AppSettings.getLocationId())
+                AppSettings.getDatabase().prayerTimeDao().deleteExpired()
+                val schedules = ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
 
                 // Tomorrow's entry (index 1) is needed for the countdown after Isya. Fewer than
                 // two entries shows the resync message instead.
@@ -429,7 +429,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
                         )
                     }
 
-                    if (AppSettings.isFooterEnabled()) {
+                    if (AppSettings.widgetHijriShown) {
                         remoteViews.setViewVisibility(R.id.llFooter, View.VISIBLE)
                         remoteViews.setTextViewText(
                             R.id.tvFooter,

@@ -1,0 +1,6 @@
+package app.prayer
+
+/**
+ * The access object of the mosque table, which the app no longer reads or writes.
+ */
+interface DatabaseComponent

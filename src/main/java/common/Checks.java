@@ -1,0 +1,19 @@
+package common;
+
+/**
+ * Argument checks shared by the library parts.
+ */
+public final class Checks {
+    private Checks() {
+    }
+
+    /**
+     * Returns the reference, or throws NullPointerException when it is null.
+     */
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException("null reference");
+        }
+        return reference;
+    }
+}
