@@ -43,7 +43,7 @@ class FileHost(resDir: File = File("src/main/res")) {
     fun start(): FileHost {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
-            val schedule = Regex(".*/schedule/(\\d+)/(\\d+)_(\\d+)\\.json").matchEntire(path)
+            val schedule = Regex("/appdev/usholli-schedule/raw/v3/schedule/(\\d+)/(\\d+)_(\\d+)\\.json").matchEntire(path)
             val body: ByteArray? = when {
                 schedule != null -> {
                     val (year, regionId, year2) = schedule.destructured
@@ -51,7 +51,7 @@ class FileHost(resDir: File = File("src/main/res")) {
                         ?.takeIf { year == year2 && year.toInt() in years }
                         ?.let { encrypt(Gson().toJson(yearlySchedule(it, year.toInt()))) }
                 }
-                path.endsWith("/notification/adzan/adzan.mp3") || path.endsWith("/notification/adzan/adzan_shubuh.mp3") -> sound
+                path == "/prayer-schedule/raw/v3/notification/adzan/adzan.mp3" || path == "/prayer-schedule/raw/v3/notification/adzan/adzan_shubuh.mp3" -> sound
                 else -> null
             }
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)

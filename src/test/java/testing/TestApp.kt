@@ -12,7 +12,6 @@ import org.robolectric.Shadows.shadowOf
 import preferences.AppSettings
 import preferences.PreferenceDelegate
 import java.util.Calendar
-import java.util.SimpleTimeZone
 import java.util.TimeZone
 import kotlin.concurrent.thread
 
@@ -38,6 +37,7 @@ object TestApp {
         FirebaseAnalytics.getInstance(UsholliApplication.app).apply { events.clear(); userProperties.clear() }
         FirebaseCrashlytics.getInstance().exceptions.clear()
         RemoteData.apply { locating = false; freshLocation = null; lastLocation = null; currentRegion = null; lastUpdateTime = 0; networkCallbacks = emptyList(); gpsCallbacks = emptyList() }
+        debug = null
         host = FileHost().start()
         setClock(hour, minute)
     }
@@ -49,9 +49,8 @@ object TestApp {
 
     /** Makes Calendar.getInstance() read [hour]:[minute] now, through a default zone of that offset. */
     fun setClock(hour: Int, minute: Int) {
-        val now = System.currentTimeMillis()
-        val offset = (hour * 60 + minute) * 60_000L - Math.floorMod(now, 86_400_000L)
-        TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "Test"))
+        val minutes = Math.floorMod(hour * 60 + minute - System.currentTimeMillis() / 60_000, 1440L).let { if (it >= 720) it - 1440 else it }
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%s%02d:%02d".format(if (minutes < 0) "-" else "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)))
     }
 
     /** A stored region, as a pick leaves it, with the schedule version that keeps its rows. */

@@ -29,7 +29,6 @@ class MainActivityTest {
         TestApp.storeDays()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestApp.debug = { "frag=${activity.currentFragment} texts=${activity.window.decorView.texts()} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
         TestApp.settle { (activity.currentFragment as? HomeFragment)?.view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.texts()?.contains("19:05") == true }
 
         val home = activity.currentFragment as HomeFragment
