@@ -39,7 +39,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
      */
     val ringtones by lazy { loadRingtones() }
 
-    val adapter get() = FastAdapter.with(itemAdapter)
+    val adapter by lazy { FastAdapter.with(itemAdapter) }
 
     init {
         setLayoutRes(R.layout.fragment_toolbar)

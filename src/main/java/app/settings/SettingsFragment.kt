@@ -38,7 +38,7 @@ class SettingsFragment : BaseLayoutFragment() {
 
     private val settingItems = ItemAdapter<GenericItem>()
 
-    val adapter: FastAdapter<GenericItem> get() = FastAdapter.with(settingItems)
+    val adapter: FastAdapter<GenericItem> by lazy { FastAdapter.with(settingItems) }
 
     /**
      * The layout is set in init so it is in place before the base fragment inflates the view.
