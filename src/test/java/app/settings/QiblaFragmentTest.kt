@@ -1,0 +1,107 @@
+package app.settings
+
+import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.widget.ImageView
+import android.widget.TextView
+import app.core.ViewIds
+import com.velmerex.usholli.UsholliApplication
+import com.velmerex.usholli.activity.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSensor
+import testing.TestApp
+import testing.tap
+import testing.texts
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class QiblaFragmentTest {
+    private val app get() = UsholliApplication.app
+
+    @Before fun setUp() {
+        TestApp.start()
+        TestApp.storeRegion()
+        TestApp.storeDays()
+    }
+
+    @After fun tearDown() = TestApp.stop()
+
+    private fun addSensors() = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach {
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(it))
+    }
+
+    private fun compass(): QiblaFragment {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestApp.settle { activity.currentFragment is HomeFragment }
+        activity.findViewById<android.view.View>(ViewIds.navCompass).performClick()
+        TestApp.settle { (activity.currentFragment as? QiblaFragment)?.isResumed == true }
+        return activity.currentFragment as QiblaFragment
+    }
+
+    private fun QiblaFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun withALocationTheAngleToTheKaabaShows() {
+        addSensors()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val qibla = compass()
+        assertEquals("Mendeteksi lokasi...", qibla.text(ViewIds.statusText))
+
+        // Jakarta: the flat bearing to the Kaaba is atan2(39.83 - 106.83, 21.42 + 6.19), -67.6 degrees.
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
+        TestApp.settle { qibla.text(ViewIds.angleText).isNotEmpty() }
+        assertEquals("Derajat Sudut: 292.39°", qibla.text(ViewIds.angleText))
+        // Makassar, further east, turns further from north.
+        assertEquals(-71.54f, qibla.computeQiblaAngle(-5.1477, 119.4327), 0.01f)
+    }
+
+    @Test
+    fun withoutCompassSensorsTheScreenSaysSo() {
+        // A device without them refuses the listeners.
+        shadowOf(app.getSystemService(SensorManager::class.java)).setForceListenersToFail(true)
+        assertEquals("Sensor kompas tidak tersedia.", compass().text(ViewIds.statusText))
+    }
+
+    @Test
+    fun withoutPermissionTheCompassAsksForIt() {
+        addSensors()
+        val qibla = compass()
+        assertEquals("Kompas kiblat membutuhkan ijin untuk mengakses lokasi Anda.", qibla.text(ViewIds.statusText))
+        assertTrue(shadowOf(qibla.requireActivity()).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+    }
+
+    @Test
+    fun lowMagnetometerAccuracyAsksForCalibration() {
+        addSensors()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val qibla = compass()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
+        TestApp.settle { qibla.text(ViewIds.angleText).isNotEmpty() }
+        val magnetometer = app.getSystemService(SensorManager::class.java).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+
+        qibla.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW)
+        TestApp.settle { qibla.requireActivity().window.decorView.texts().contains("Akurasi kompas rendah, silakan lakukan kalibrasi") }
+        assertEquals(0.3f, qibla.requireView().findViewById<ImageView>(ViewIds.qiblaArrow).alpha)
+
+        qibla.requireActivity().window.decorView.tap("Bantuan")
+        TestApp.settle { qibla.requireActivity().supportFragmentManager.findFragmentByTag("callibration")?.isResumed == true }
+
+        qibla.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+        TestApp.settle { qibla.requireActivity().supportFragmentManager.findFragmentByTag("callibration") == null }
+        assertEquals(1f, qibla.requireView().findViewById<ImageView>(ViewIds.qiblaArrow).alpha)
+    }
+}
