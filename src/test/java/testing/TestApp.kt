@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.velmerex.usholli.UsholliApplication
 import filehost.FileHost
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import preferences.AppSettings
 import preferences.PreferenceDelegate
 import java.util.Calendar
@@ -38,6 +39,8 @@ object TestApp {
         FirebaseCrashlytics.getInstance().exceptions.clear()
         RemoteData.apply { locating = false; freshLocation = null; lastLocation = null; currentRegion = null; lastUpdateTime = 0; networkCallbacks = emptyList(); gpsCallbacks = emptyList() }
         debug = null
+        // The device lets the app set exact alarms, so no start opens that system setting.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         host = FileHost().start()
         setClock(hour, minute)
     }
