@@ -1,9 +1,11 @@
 package testing
 
+import android.os.AsyncTask
 import android.os.Looper
 import app.location.RemoteData
 import app.period.City
 import app.prayer.PrayerTime
+import app.util.BackgroundTasks
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.velmerex.usholli.UsholliApplication
@@ -14,6 +16,7 @@ import preferences.AppSettings
 import preferences.PreferenceDelegate
 import java.util.Calendar
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 /**
@@ -45,7 +48,15 @@ object TestApp {
         setClock(hour, minute)
     }
 
+    /**
+     * Lets the app's background work of this test finish and deliver here, and not into the next
+     * test's application.
+     */
     fun stop() {
+        val drained = CountDownLatch(4)
+        listOf("bg_database", "bg_download", "bg_schedule").forEach { BackgroundTasks.submit({ drained.countDown() }, "drain", it) }
+        AsyncTask.SERIAL_EXECUTOR.execute { drained.countDown() }
+        settle { drained.count == 0L }
         host?.stop()
         TimeZone.setDefault(defaultZone)
     }

@@ -41,7 +41,7 @@ class SpinnerItem<T> : AbstractItem<SpinnerItem.SpinnerItemHolder<T>>() {
             // Android can report the initial selection through this listener too, so
             // selectListener should tolerate being called with the value already selected.
             spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // The label is mapped back to its value; map keys are unique, so each label
                     // resolves to exactly one value.
                     @Suppress("UNCHECKED_CAST")
