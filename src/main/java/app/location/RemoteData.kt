@@ -277,14 +277,10 @@ object RemoteData {
             val parser = Gson()
             val schedule = parser.fromJson(decrypt(response.toString()), YearlySchedule::class.java)
             PrayerTime.writeSchedule(regionId, schedule) {
-                runOnMainThread {
-                    callback.invoke(true)
-                }
+                callback.invoke(true)
             }
         } catch (e: Exception) {
-            runOnMainThread {
-                callback.invoke(false)
-            }
+            callback.invoke(false)
         }
     }
 

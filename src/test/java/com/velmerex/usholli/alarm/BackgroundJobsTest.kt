@@ -1,0 +1,83 @@
+package com.velmerex.usholli.alarm
+
+import android.app.AlarmManager
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.core.app.JobIntentService
+import com.velmerex.usholli.UsholliApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import preferences.AppSettings
+import testing.TestApp
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundJobsTest {
+    private val app get() = UsholliApplication.app
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    @Before fun setUp() {
+        TestApp.start(hour = 10, minute = 0)
+        TestApp.storeRegion()
+    }
+
+    @After fun tearDown() = TestApp.stop()
+
+    /** Runs a job as JobScheduler would hand it to the service. */
+    private fun <T : JobIntentService> work(service: Class<T>) {
+        val instance = Robolectric.buildService(service).create().get()
+        service.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(instance, Intent())
+    }
+
+    private fun rows(year: Int) = TestApp.offMain { AppSettings.getDatabase().prayerTimeDao().getPrayerTimesForYear(AppSettings.regionId, year).size }
+
+    @Test
+    fun theDetectLocationAlarmQueuesTheLocationJob() {
+        LocationReceiver().onReceive(app, LocationReceiver.createIntent(app))
+        assertEquals(listOf(100), app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.id })
+    }
+
+    @Test
+    fun aFixInAnotherRegionDownloadsItAndSetsTheAlarms() {
+        TestApp.storeDays()
+        AppSettings.autoDetectLocation = true
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        work(LocationJobService::class.java)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        TestApp.settle { locations.locationUpdateListeners.size == 2 }
+
+        // Surabaya, far from the stored Bandung.
+        locations.simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -7.2575; longitude = 112.7521; accuracy = 30f })
+
+        TestApp.settle { alarms.scheduledAlarms.isNotEmpty() }
+        assertEquals(8, AppSettings.regionId)
+        assertEquals("Kota Surabaya", AppSettings.city)
+        assertEquals(1, rows(LocalDate.now().year))
+    }
+
+    @Test
+    fun theUpdateJobDownloadsThisAndNextYearAndSetsTheAlarms() {
+        work(UpdateJobService::class.java)
+        TestApp.settle { alarms.scheduledAlarms.isNotEmpty() }
+        assertEquals(listOf(1, 1), listOf(rows(LocalDate.now().year), rows(LocalDate.now().year + 1)))
+    }
+
+    @Test
+    fun aFailedUpdateAsksToOpenTheApp() {
+        System.setProperty("usholli.fileHost", TestApp.host!!.url + "/missing")
+        work(UpdateJobService::class.java)
+        TestApp.settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Data jadwal perlu diperbarui, silakan buka Usholli untuk melakukan sinkronisasi jadwal", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, alarms.scheduledAlarms.size)
+    }
+}
