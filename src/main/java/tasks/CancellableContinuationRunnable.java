@@ -57,7 +57,7 @@ final class CancellableContinuationRunnable implements Runnable {
         }
         // Immediate executor, since the owner only forwards the outcome.
         Executor executor = TaskExecutors.IMMEDIATE;
-        continuationResult.addOnCompleteListener(executor, owner);
+        continuationResult.addOnCanceledListener(executor, owner);
         continuationResult.addOnSuccessListener(executor, owner);
         continuationResult.addOnFailureListener(executor, owner);
     }

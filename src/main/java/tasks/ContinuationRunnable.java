@@ -52,7 +52,7 @@ final class ContinuationRunnable implements Runnable {
         // Immediate executor, because the owner's callbacks only forward the outcome and need no
         // thread hop.
         Executor executor = TaskExecutors.IMMEDIATE;
-        continuationResult.addOnCompleteListener(executor, owner);
+        continuationResult.addOnCanceledListener(executor, owner);
         continuationResult.addOnSuccessListener(executor, owner);
         continuationResult.addOnFailureListener(executor, owner);
     }

@@ -78,6 +78,7 @@ class MainActivityJobsTest {
         launch()
         TestApp.settle { ShadowToast.getTextOfLatestToast()?.startsWith("Gagal mengunduh suara adzan") == true }
         assertEquals("", AppSettings.adzanNotificationUrl)
+        assertTrue(com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().exceptions.any { it is java.io.FileNotFoundException })
     }
 
     @Test
