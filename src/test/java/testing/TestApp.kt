@@ -63,6 +63,8 @@ object TestApp {
 
     /** Makes Calendar.getInstance() read [hour]:[minute] now, through a default zone of that offset. */
     fun setClock(hour: Int, minute: Int) {
+        // Starts early in a real minute, so the clock stays on the chosen minute while a test runs.
+        while (System.currentTimeMillis() % 60_000 > 50_000) Thread.sleep(100)
         val minutes = Math.floorMod(hour * 60 + minute - System.currentTimeMillis() / 60_000, 1440L).let { if (it >= 720) it - 1440 else it }
         TimeZone.setDefault(TimeZone.getTimeZone("GMT%s%02d:%02d".format(if (minutes < 0) "-" else "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)))
     }

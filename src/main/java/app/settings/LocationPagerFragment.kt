@@ -205,7 +205,7 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
     fun saveLocation(autoDetect: Boolean) {
         AppSettings.autoDetectLocation = autoDetect
 
-        // RESULT_OK is stored as the target request code before Q1(), so whatever reads this
+        // RESULT_OK is stored as the result code before dismiss(), so whatever reads this
         // fragment's result sees the choice as confirmed.
         setResultCode(RESULT_OK)
         dismiss()

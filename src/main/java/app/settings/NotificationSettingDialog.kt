@@ -67,7 +67,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
     fun saveSetting(type: String, extra: String? = null) {
         periodTime.setting.notificationType = type
         periodTime.setting.extra = extra
-        // Same as in the reminder listener below: request code -1 is set whenever a setting is
+        // Same as in the reminder listener below: result code -1 (RESULT_OK) is set whenever a setting is
         // saved.
         setResultCode(-1)
         // The setting is written off the main thread; alarms are rescheduled only for the current

@@ -7,7 +7,7 @@ import app.schedule.ScheduleRefresher
 
 internal object SecondaryFlagSetter : (View, Boolean) -> Unit {
     /**
-     * Same order as the other period toggles: store the flag, reset scheduleKey, then refresh.
+     * Same order as the other period toggles: store the flag, reset lastNotificationHash, then refresh.
      */
     override fun invoke(view: View, checked: Boolean) {
         AppSettings.riseShown = checked

@@ -7,7 +7,7 @@ import app.schedule.ScheduleRefresher
 
 internal object TimeFlagSetter : (View, Boolean) -> Unit {
     /**
-     * The flag is saved and scheduleKey reset before refresh, so the refresh runs with both
+     * The flag is saved and lastNotificationHash reset before refresh, so the refresh runs with both
      * updated.
      */
     override fun invoke(view: View, checked: Boolean) {

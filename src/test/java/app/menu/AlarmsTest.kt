@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import preferences.AppSettings
 import testing.TestApp
+import testing.tap
 import testing.texts
 import java.util.Calendar
 
@@ -150,6 +151,9 @@ class AlarmsTest {
         val spinner = (0 until types.childCount).map { types.getChildAt(it) }.firstNotNullOf { it.findViewById<Spinner>(R.id.spinner) }
         val labels = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).toString() }
         assertEquals(listOf("Tidak Ada", "Sunyi", "Getar", "Bawaan Sistem", "Takbir", "Adzan"), labels.filter { !it.startsWith("Ringtone") })
+
+        dialog.requireView().findViewById<RecyclerView>(ViewIds.recyclerView).tap("Simulasi")
+        assertEquals("[Simulasi] Waktunya adzan ${DhuhurPeriod.name}", shadowOf(notifications.allNotifications.single()).contentTitle)
 
         spinner.setSelection(labels.indexOf("Takbir"), false)
         TestApp.settle { TestApp.offMain { AppSettings.getDatabase().settingDao().getSetting("dhuhur") }.firstOrNull()?.notifType == "takbir" }

@@ -60,6 +60,14 @@ class ScheduleStorageTest {
     }
 
     @Test
+    fun expiredDaysGoButTheDaysTheLoadersReadStay() {
+        TestApp.storeDays(offsets = -3..1)
+        offMain { AppSettings.getDatabase().prayerTimeDao().deleteExpired() }
+        assertEquals(3, count("SELECT COUNT(*) FROM schedule"))
+        assertEquals(3, offMain { ScheduleLoader.loadMonthWithPrevious(3) }.size)
+    }
+
+    @Test
     fun aPeriodSettingIsInsertedThenUpdated() {
         val dao = offMain { AppSettings.getDatabase().settingDao() }
         offMain { dao.update(Setting("ashar", "takbir", 300000L)) }

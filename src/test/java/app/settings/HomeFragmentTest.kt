@@ -98,6 +98,21 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun aLastAdzanKeyOfAnotherPeriodShowsTheBlockedWarningWhoseHelpOpensTheFaq() {
+        TestApp.setClock(12, 0)
+        AppSettings.lastNotificationHash = "ashar-2026|910"
+        val home = home()
+        val list = home.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        assertTrue(list.texts().any { it.contains("diblokir oleh aplikasi penghemat baterai") })
+
+        list.tap("Bantuan")
+        TestApp.settle { home.requireActivity().supportFragmentManager.findFragmentByTag("faq") != null }
+        list.tap("Jangan ingatkan lagi")
+        assertEquals(true, AppSettings.dontShowBlockerWarning)
+        TestApp.settle { list.texts().none { it.contains("diblokir") } }
+    }
+
+    @Test
     fun theHijriDateTurnsAtMaghribAndMovesWithTheCorrection() {
         fun day(maghribHour: Int) = PrayerTime(3, null, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, maghribHour, 0, 0, 0)
         // A correction of this many days shows 11 March 2024, 1 Ramadhan 1445 in the arithmetic calendar.

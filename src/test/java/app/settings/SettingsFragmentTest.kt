@@ -76,6 +76,34 @@ class SettingsFragmentTest {
     }
 
     @Test
+    fun theCityRowOpensThePickerAndShowsThePick() {
+        val list = settings()
+        list.tap("Kota")
+        val activity = controller.get()
+        TestApp.settle { (activity.supportFragmentManager.findFragmentByTag("location") as? LocationPagerFragment)?.view != null }
+        val picker = activity.supportFragmentManager.findFragmentByTag("location") as LocationPagerFragment
+        picker.requireView().findViewById<androidx.appcompat.widget.SearchView>(ViewIds.svSearch).setQuery("kota malang", false)
+        TestApp.settle { picker.requireView().texts().contains("Jawa Timur - Kota Malang") }
+        picker.requireView().tap("Jawa Timur - Kota Malang")
+
+        TestApp.settle { list.texts().contains("Kota Malang") }
+        assertEquals(9, AppSettings.regionId)
+    }
+
+    @Test
+    fun autoDetectWithPermissionIsStoredAndANewRegionResetsTheAlarms() {
+        shadowOf(UsholliApplication.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val list = settings()
+        list.tap("Deteksi Otomatis")
+        assertTrue(AppSettings.autoDetectLocation)
+        val locations = shadowOf(UsholliApplication.app.getSystemService(android.location.LocationManager::class.java))
+        TestApp.settle { locations.locationUpdateListeners.size == 2 }
+        locations.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = -8.67; longitude = 115.21; accuracy = 30f })
+        TestApp.settle { AppSettings.regionId == 11 && list.texts().contains("Kota Denpasar") }
+        assertTrue(list.switchOf("Deteksi Otomatis").isChecked)
+    }
+
+    @Test
     fun theHijriCorrectionIsChosenStoredAndShown() {
         val list = settings()
         list.tap("Koreksi Selisih")

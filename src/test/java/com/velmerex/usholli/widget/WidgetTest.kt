@@ -29,9 +29,13 @@ class WidgetTest {
     @Before fun setUp() = TestApp.start(hour = 10, minute = 0)
     @After fun tearDown() = TestApp.stop()
 
+    /** A new widget once it shows [shows]; with a region, once the footer is filled too, as the last step of an update. */
     private fun widget(provider: Class<out VerticalWidgetProvider>, layout: Int, shows: String): View {
         val id = widgets.createWidget(provider, layout)
-        TestApp.settle { widgets.getViewFor(id).texts().any { it.contains(shows) } }
+        TestApp.settle {
+            val texts = widgets.getViewFor(id).texts()
+            texts.any { it.contains(shows) } && (!AppSettings.hasRegion() || texts.any { it.endsWith(" H") })
+        }
         return widgets.getViewFor(id)
     }
 
