@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import testing.TestApp
 import testing.tap
@@ -66,6 +67,28 @@ class QiblaFragmentTest {
         assertEquals("Derajat Sudut: 292.39°", qibla.text(ViewIds.angleText))
         // Makassar, further east, turns further from north.
         assertEquals(-71.54f, qibla.computeQiblaAngle(-5.1477, 119.4327), 0.01f)
+    }
+
+    @Test
+    fun sensorReadingsTurnTheArrowTowardsTheKaaba() {
+        addSensors()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val qibla = compass()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
+        TestApp.settle { qibla.text(ViewIds.angleText).isNotEmpty() }
+        val sensors = app.getSystemService(SensorManager::class.java)
+        // Lying flat, facing magnetic north.
+        qibla.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+            .setValues(floatArrayOf(0f, 0f, 9.81f)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build())
+        qibla.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+            .setValues(floatArrayOf(0f, 20f, -40f)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build())
+
+        val arrow = qibla.requireView().findViewById<ImageView>(ViewIds.qiblaArrow)
+        TestApp.settle { arrow.rotation != 0f }
+        assertEquals(qibla.computeQiblaAngle(-6.1864, 106.8272), arrow.rotation, 0.01f)
+        assertTrue(arrow.translationX < 0)
+        assertEquals(android.view.View.GONE, qibla.requireView().findViewById<android.view.View>(ViewIds.alignedLayout).visibility)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.core.app.JobIntentService
+import app.location.RemoteData
 import com.velmerex.usholli.UsholliApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,6 +64,20 @@ class BackgroundJobsTest {
         assertEquals(8, AppSettings.regionId)
         assertEquals("Kota Surabaya", AppSettings.city)
         assertEquals(1, rows(LocalDate.now().year))
+    }
+
+    @Test
+    fun aFixInTheStoredRegionChangesNothing() {
+        TestApp.storeDays()
+        AppSettings.autoDetectLocation = true
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        work(LocationJobService::class.java)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        TestApp.settle { locations.locationUpdateListeners.size == 2 }
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.92; longitude = 107.62; accuracy = 30f })
+        TestApp.settle { RemoteData.currentRegion != null }
+        assertEquals(3, AppSettings.regionId)
+        assertEquals(0, alarms.scheduledAlarms.size)
     }
 
     @Test
