@@ -51,6 +51,19 @@ class QiblaFragmentTest {
         return activity.currentFragment as QiblaFragment
     }
 
+    /** The compass with both sensors and the location permission, once a fix in Jakarta has come. */
+    private fun compassInJakarta(): QiblaFragment {
+        addSensors()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        return compass().apply { locateInJakarta() }
+    }
+
+    private fun QiblaFragment.locateInJakarta() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
+        TestApp.settle { text(ViewIds.angleText).isNotEmpty() }
+    }
+
     private fun QiblaFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
     @Test
@@ -61,9 +74,7 @@ class QiblaFragmentTest {
         assertEquals("Mendeteksi lokasi...", qibla.text(ViewIds.statusText))
 
         // Jakarta: the flat bearing to the Kaaba is atan2(39.83 - 106.83, 21.42 + 6.19), -67.6 degrees.
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
-        TestApp.settle { qibla.text(ViewIds.angleText).isNotEmpty() }
+        qibla.locateInJakarta()
         assertEquals("Derajat Sudut: 292.39°", qibla.text(ViewIds.angleText))
         // Makassar, further east, turns further from north.
         assertEquals(-71.54f, qibla.computeQiblaAngle(-5.1477, 119.4327), 0.01f)
@@ -71,12 +82,7 @@ class QiblaFragmentTest {
 
     @Test
     fun sensorReadingsTurnTheArrowTowardsTheKaaba() {
-        addSensors()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val qibla = compass()
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
-        TestApp.settle { qibla.text(ViewIds.angleText).isNotEmpty() }
+        val qibla = compassInJakarta()
         val sensors = app.getSystemService(SensorManager::class.java)
         // Lying flat, facing magnetic north.
         qibla.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
@@ -108,12 +114,7 @@ class QiblaFragmentTest {
 
     @Test
     fun lowMagnetometerAccuracyAsksForCalibration() {
-        addSensors()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val qibla = compass()
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.1864; longitude = 106.8272; accuracy = 20f })
-        TestApp.settle { qibla.text(ViewIds.angleText).isNotEmpty() }
+        val qibla = compassInJakarta()
         val magnetometer = app.getSystemService(SensorManager::class.java).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
 
         qibla.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW)

@@ -47,19 +47,21 @@ class BackgroundJobsTest {
         assertEquals(listOf(100), app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.id })
     }
 
-    @Test
-    fun aFixInAnotherRegionDownloadsItAndSetsTheAlarms() {
+    /** The location job, with auto-detect on, that gets a GPS fix at [latitude], [longitude]. */
+    private fun locationJobAt(latitude: Double, longitude: Double) {
         TestApp.storeDays()
         AppSettings.autoDetectLocation = true
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         work(LocationJobService::class.java)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         TestApp.settle { locations.locationUpdateListeners.size == 2 }
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; accuracy = 30f })
+    }
 
+    @Test
+    fun aFixInAnotherRegionDownloadsItAndSetsTheAlarms() {
         // Surabaya, far from the stored Bandung.
-        locations.simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = -7.2575; longitude = 112.7521; accuracy = 30f })
-
+        locationJobAt(-7.2575, 112.7521)
         TestApp.settle { alarms.scheduledAlarms.isNotEmpty() }
         assertEquals(8, AppSettings.regionId)
         assertEquals("Kota Surabaya", AppSettings.city)
@@ -68,13 +70,7 @@ class BackgroundJobsTest {
 
     @Test
     fun aFixInTheStoredRegionChangesNothing() {
-        TestApp.storeDays()
-        AppSettings.autoDetectLocation = true
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        work(LocationJobService::class.java)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        TestApp.settle { locations.locationUpdateListeners.size == 2 }
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -6.92; longitude = 107.62; accuracy = 30f })
+        locationJobAt(-6.92, 107.62)
         TestApp.settle { RemoteData.currentRegion != null }
         assertEquals(3, AppSettings.regionId)
         assertEquals(0, alarms.scheduledAlarms.size)
