@@ -265,7 +265,7 @@ object RemoteData {
         callback: (success: Boolean) -> Unit
     ) {
         val response = StringBuilder()
-        try {
+        val stored = try {
             val url = URL(buildScheduleUrl(regionId, year))
             val reader = BufferedReader(InputStreamReader(url.openStream()))
             var line: String? = reader.readLine()
@@ -276,12 +276,13 @@ object RemoteData {
             reader.close()
             val parser = Gson()
             val schedule = parser.fromJson(decrypt(response.toString()), YearlySchedule::class.java)
-            PrayerTime.writeSchedule(regionId, schedule) {
-                callback.invoke(true)
-            }
+            PrayerTime.writeSchedule(regionId, schedule) {}
+            true
         } catch (e: Exception) {
-            callback.invoke(false)
+            false
         }
+        // Outside the try, so a failing callback is not answered a second time with false.
+        callback.invoke(stored)
     }
 
     // Length of the longest common substring of the two strings.
