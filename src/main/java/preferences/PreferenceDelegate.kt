@@ -13,7 +13,8 @@ open class PreferenceDelegate<T>(
     private val defaultValue: T
 ) {
     /**
-     * The file is opened on first access, so getApp() must be ready by then.
+     * The file is opened on first access, so context (UsholliApplication.app) must be ready by
+     * then.
      */
     val prefs: SharedPreferences by lazy { context.getSharedPreferences(storageName, Context.MODE_PRIVATE) }
 

@@ -43,7 +43,8 @@ final class CancellableContinuationTask<TResult, TContinuationResult> implements
     @Override
     public final void onComplete(Task task)
     {
-        // Every completion goes through the executor, including the returned task's.
+        // The source task's completion goes through the executor. The returned task's outcome
+        // reaches the owner through its success, failure and cancel listeners.
         executor.execute(new CancellableContinuationRunnable(this, task));
     }
 

@@ -47,8 +47,8 @@ final class ContinuationTask<TResult, TContinuationResult> implements OnSuccessL
     @Override
     public final void onComplete(Task task)
     {
-        // Called for the source task first and again for the returned task, since the owner is
-        // registered as its complete listener too.
+        // Called once, for the source task. The returned task reaches the owner through its
+        // success, failure and cancel listeners instead.
         executor.execute(new ContinuationRunnable(this, task));
     }
 

@@ -334,8 +334,8 @@ fun dpToPx(dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt
 fun buildScheduleKey(periodId: String, regionId: Int, month: Int, day: Int, hour: Int, minute: Int): String = "$periodId-$regionId${month.padTwoDigits()}${day.padTwoDigits()}|${hour*60+minute}"
 
 /**
- * The file host's address, [defaultHost] unless the system property "usholli.fileHost" points it
- * elsewhere, for example at the stand-in host from stubs/ on this machine.
+ * The host that schedule and adzan downloads come from: [defaultHost], unless the system property
+ * "usholli.fileHost" names another host, such as the stand-in file host from stubs/.
  */
 fun fileHost(defaultHost: String): String = System.getProperty("usholli.fileHost") ?: defaultHost
 

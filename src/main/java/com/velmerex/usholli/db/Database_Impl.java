@@ -116,8 +116,8 @@ public final class Database_Impl extends Database {
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f898b75093b27abf0eb5ab41bd5ed843')");
       }
 
-      // Drops all three tables, then runs every registered callback's b(db), in list order. The
-      // callbacks are skipped when the list is null.
+      // Drops all three tables, then runs every registered callback's onDestructiveMigration(db),
+      // in list order. The callbacks are skipped when the list is null.
       @Override
       public void dropAllTables(final SupportSQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS `schedule`");
@@ -130,8 +130,8 @@ public final class Database_Impl extends Database {
         }
       }
 
-      // Only forwards to the registered callbacks' a(db). The tables themselves are created in
-      // a(db) above.
+      // Only forwards to the registered callbacks' onCreate(db). The tables themselves are
+      // created in createAllTables(db) above.
       @Override
       public void onCreate(final SupportSQLiteDatabase db) {
         if (Database_Impl.this.mCallbacks != null) {
@@ -141,8 +141,8 @@ public final class Database_Impl extends Database {
         }
       }
 
-      // The field is assigned before u(db) and the callbacks run, so anything they reach through
-      // this database already sees the open connection.
+      // The field is assigned before internalInitInvalidationTracker(db) and the callbacks run, so
+      // anything they reach through this database already sees the open connection.
       @Override
       public void onOpen(final SupportSQLiteDatabase db) {
         Database_Impl.this.mDatabase = db;
@@ -167,8 +167,8 @@ public final class Database_Impl extends Database {
       // first mismatch. A broken schedule table hides any fault in the later ones.
       @Override
       public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
-        // Every entry must mirror the CREATE TABLE text in a(db): name, type, NOT NULL flag and
-        // primary-key position. The capacity 23 equals the column count.
+        // Every entry must mirror the CREATE TABLE text in createAllTables(db): name, type, NOT NULL
+        // flag and primary-key position. The capacity 23 equals the column count.
         final HashMap<String, TableInfo.Column> _columnsSchedule = new HashMap<String, TableInfo.Column>(23);
         _columnsSchedule.put("region_id", new TableInfo.Column("region_id", "INTEGER", true, 0, null, 1));
         _columnsSchedule.put("province", new TableInfo.Column("province", "TEXT", true, 0, null, 1));
@@ -243,8 +243,8 @@ public final class Database_Impl extends Database {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "f898b75093b27abf0eb5ab41bd5ed843", "7dac67ee5286d76eb0087e77dd18b844");
-    // The helper config takes values from configuration's fields a and b plus the schema callback
-    // above. The helper itself is then built by configuration.c.
+    // The helper config takes configuration.context and configuration.name plus the schema
+    // callback above. The helper itself is then built by configuration.sqliteOpenHelperFactory.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
         .callback(_schema)
