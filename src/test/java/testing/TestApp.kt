@@ -9,8 +9,11 @@ import app.util.BackgroundTasks
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.velmerex.usholli.UsholliApplication
+import com.velmerex.usholli.activity.MainActivity
 import filehost.FileHost
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
 import preferences.AppSettings
 import preferences.PreferenceDelegate
@@ -27,6 +30,7 @@ object TestApp {
     val bandung = City(3, "Jawa Barat", "Kota Bandung", 107.6191, -6.9175)
     private val defaultZone: TimeZone = TimeZone.getDefault()
     var host: FileHost? = null
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     /**
      * Settings, stand-ins and the location cache start empty, the stand-in host runs, and the local
@@ -57,9 +61,18 @@ object TestApp {
         listOf("bg_database", "bg_download", "bg_schedule").forEach { BackgroundTasks.submit({ drained.countDown() }, "drain", it) }
         AsyncTask.SERIAL_EXECUTOR.execute { drained.countDown() }
         settle { drained.count == 0L }
+        shadowOf(Looper.getMainLooper()).idle()
+        // Closing the activities stops their countdown and compass timers, which post to the main
+        // looper every second and would otherwise lay out this test's views in the next one.
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        shadowOf(Looper.getMainLooper()).idle()
         host?.stop()
         TimeZone.setDefault(defaultZone)
     }
+
+    /** Starts MainActivity as the launcher does; stop() closes it. */
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
 
     /** Makes Calendar.getInstance() read [hour]:[minute] now, through a default zone of that offset. */
     fun setClock(hour: Int, minute: Int) {

@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.TestApp
@@ -30,7 +29,7 @@ class AnalyticsLoggerTest {
     fun openingTheAppAndChangingASettingLogTheirEvents() {
         TestApp.storeRegion()
         TestApp.storeDays()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.launch().get()
         TestApp.settle { activity.currentFragment is HomeFragment }
         assertEquals(mapOf("region_id" to "3", "province" to "Jawa Barat", "city" to "Kota Bandung"), analytics.userProperties)
         assertEquals(listOf("open_app", "app_activated"), TestApp.events().take(2))

@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -140,7 +139,7 @@ class AlarmsTest {
 
     @Test
     fun aTypeChosenInThePreferenceDialogIsStoredAndCarriedByTheNextAlarm() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.launch().get()
         TestApp.settle { (activity.currentFragment as? HomeFragment)?.view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.texts()?.contains("11:50") == true }
         val list = (activity.currentFragment as HomeFragment).requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.texts().contains("11:50") }

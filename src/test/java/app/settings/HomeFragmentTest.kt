@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import preferences.AppSettings
@@ -34,7 +33,7 @@ class HomeFragmentTest {
     private fun home(): HomeFragment {
         TestApp.storeRegion()
         TestApp.storeDays()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.launch().get()
         TestApp.settle { (activity.currentFragment as? HomeFragment)?.view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.texts()?.contains("19:05") == true }
         return activity.currentFragment as HomeFragment
     }

@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -31,7 +30,7 @@ class LocationPickerTest {
     @Before fun setUp() = TestApp.start(hour = 10, minute = 0)
     @After fun tearDown() = TestApp.stop()
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(): MainActivity = TestApp.launch().get()
 
     private fun picker(activity: MainActivity): LocationPagerFragment {
         TestApp.settle { (activity.supportFragmentManager.findFragmentByTag("location") as? LocationPagerFragment)?.view?.texts()?.contains("Jawa Barat") == true }

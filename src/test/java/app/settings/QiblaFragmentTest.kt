@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,7 +43,7 @@ class QiblaFragmentTest {
     }
 
     private fun compass(): QiblaFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestApp.launch().get()
         TestApp.settle { activity.currentFragment is HomeFragment }
         activity.findViewById<android.view.View>(ViewIds.navCompass).performClick()
         TestApp.settle { (activity.currentFragment as? QiblaFragment)?.isResumed == true }

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -42,7 +41,7 @@ class SettingsFragmentTest {
     @After fun tearDown() = TestApp.stop()
 
     private fun settings(): RecyclerView {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = TestApp.launch()
         val activity = controller.get()
         TestApp.settle { activity.currentFragment is HomeFragment }
         activity.findViewById<View>(ViewIds.navSetting).performClick()
