@@ -64,9 +64,17 @@ class TaskTest {
 
         val ok = TaskCompletionSource<Int>()
         val inner = TaskCompletionSource<Int>()
-        val chained = ok.task.onSuccessTask(now) { inner.task }
+        var runs = 0
+        val chained = ok.task.onSuccessTask(now) { runs++; inner.task }
         ok.setResult(3)
         inner.setResult(4)
         assertEquals(4, chained.result)
+
+        // A canceled returned task cancels the derived one, and the continuation runs once.
+        val canceledInner = TaskCompletionSource<Int>()
+        val canceled = ok.task.onSuccessTask(now) { runs++; canceledInner.task }
+        canceledInner.setCanceled()
+        assertTrue(canceled.isCanceled)
+        assertEquals(2, runs)
     }
 }

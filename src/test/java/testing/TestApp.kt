@@ -46,6 +46,7 @@ object TestApp {
         FirebaseCrashlytics.getInstance().exceptions.clear()
         RemoteData.apply { locating = false; freshLocation = null; lastLocation = null; currentRegion = null; lastUpdateTime = 0; networkCallbacks = emptyList(); gpsCallbacks = emptyList() }
         debug = null
+        GeocoderThreads.onMainThread.clear()
         // The device lets the app set exact alarms, so no start opens that system setting.
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         host = FileHost().start()

@@ -35,7 +35,9 @@ class CheckItem : AbstractItem<CheckItem.CheckItemHolder>() {
             tvSubLabel.visibility = if (item.subLabel == null) View.GONE else View.VISIBLE
             tvSubLabel.text = item.subLabel
             // The checked state is read from the supplier on every bind, so the switch always
-            // shows the current value, never what a recycled view held.
+            // shows the current value, never what a recycled view held. The previous item's
+            // listener comes off first, so setting the state writes to no other setting.
+            switchCompat.setOnCheckedChangeListener(null)
             switchCompat.isChecked = item.checked()
             switchCompat.setOnCheckedChangeListener { buttonView, isChecked ->
                 item.checkListener(buttonView, isChecked)

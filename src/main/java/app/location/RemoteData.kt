@@ -79,18 +79,22 @@ object RemoteData {
         runInScheduleBackground("syncScheduleWithLocation") {
             if (AppSettings.autoDetectLocation) {
                 requestLocation({ location ->
-                    val region = findRegionByPosition(location.latitude, location.longitude)
-                    if (region.id != AppSettings.regionId) {
-                        downloadRegion(region, { success ->
-                            if (success) {
-                                runOnMainThread {
-                                    callback.invoke(region, true)
+                    // A fix may come on the main looper, and the region lookup geocodes over the
+                    // network, so it runs in the background.
+                    runInScheduleBackground("syncScheduleWithLocation") {
+                        val region = findRegionByPosition(location.latitude, location.longitude)
+                        if (region.id != AppSettings.regionId) {
+                            downloadRegion(region, { success ->
+                                if (success) {
+                                    runOnMainThread {
+                                        callback.invoke(region, true)
+                                    }
                                 }
+                            })
+                        } else {
+                            runOnMainThread {
+                                callback.invoke(region, false)
                             }
-                        })
-                    } else {
-                        runOnMainThread {
-                            callback.invoke(region, false)
                         }
                     }
                 })
@@ -217,7 +221,13 @@ object RemoteData {
         if (region != null) {
             callback.invoke(region)
         } else {
-            requestLocation({ callback.invoke(findRegionByPosition(it.latitude, it.longitude)) })
+            requestLocation({
+                // The lookup geocodes over the network, so it leaves the main looper the fix came on.
+                runInScheduleBackground("requestRegion") {
+                    val region = findRegionByPosition(it.latitude, it.longitude)
+                    runOnMainThread { callback.invoke(region) }
+                }
+            })
         }
     }
 
@@ -268,12 +278,14 @@ object RemoteData {
         val stored = try {
             val url = URL(buildScheduleUrl(regionId, year))
             val reader = BufferedReader(InputStreamReader(url.openStream()))
-            var line: String? = reader.readLine()
-            while (line != null) {
-                response.append(line)
-                line = reader.readLine()
+            // Closed, and the connection with it, when a read fails too.
+            reader.use {
+                var line: String? = reader.readLine()
+                while (line != null) {
+                    response.append(line)
+                    line = reader.readLine()
+                }
             }
-            reader.close()
             val parser = Gson()
             val schedule = parser.fromJson(decrypt(response.toString()), YearlySchedule::class.java)
             PrayerTime.writeSchedule(regionId, schedule) {}
@@ -324,6 +336,9 @@ object RemoteData {
         return areaName
     }
 
+    // Synchronized with onLocationChanged, since a request may come from a background thread
+    // while a fix arrives on the main thread.
+    @Synchronized
     fun requestLocation(callback: (Location) -> Unit, gpsOnly: Boolean = false) {
         if (System.currentTimeMillis() - lastUpdateTime > 30 * 60 * 1000) {
             locating = false
@@ -357,7 +372,7 @@ object RemoteData {
 
     private class ProviderListener(private val provider: String) : LocationListener {
 
-        override fun onLocationChanged(location: Location) {
+        override fun onLocationChanged(location: Location) = synchronized(RemoteData) {
             Log.i(
                 "yayaya",
                 "onLocationChanged ${location.longitude} ${location.latitude} ${location.accuracy}"
@@ -367,7 +382,6 @@ object RemoteData {
                 freshLocation = location
                 gpsCallbacks.forEach { it?.invoke(location) }
                 gpsCallbacks = emptyList()
-                AnalyticsLogger.logLocation(location)
             }
 
             lastLocation = location
@@ -375,8 +389,11 @@ object RemoteData {
             networkCallbacks = emptyList()
 
             AnalyticsLogger.logLocation(location)
-            locationManager.removeUpdates(gpsListener)
-            locationManager.removeUpdates(networkListener)
+            // A GPS-only request still waiting for a fix within 100 m keeps both listeners on.
+            if (gpsCallbacks.isEmpty()) {
+                locationManager.removeUpdates(gpsListener)
+                locationManager.removeUpdates(networkListener)
+            }
             lastUpdateTime = System.currentTimeMillis()
         }
 
@@ -404,7 +421,8 @@ object RemoteData {
 
                 Handler(Looper.getMainLooper()).postDelayed({
                     locationManager.removeUpdates(this)
-                    if (lastLocation == null) {
+                    // Without a fix within 100 m a later request, GPS-only too, listens again.
+                    if (freshLocation == null) {
                         locating = false
                     }
                 }, 60 * 1000)

@@ -269,8 +269,8 @@ public final class ScheduleDaoImpl implements PrayerTimeDao {
 
     @Override
     public List<PrayerTime> getPrayerTimesForYear(int regionId, int year) {
-        // LIMIT 1 gives at most one row for the region and year, not the whole year.
-        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM schedule WHERE region_id = ? AND year = ? LIMIT 1", 2);
+        // Every stored day of the region and year.
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM schedule WHERE region_id = ? AND year = ?", 2);
         statement.bindLong(1, regionId);
         statement.bindLong(2, year);
         this.database.assertNotSuspendingTransaction();

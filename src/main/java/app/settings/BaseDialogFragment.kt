@@ -29,9 +29,9 @@ abstract class BaseDialogFragment : DialogFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Drops the target before state is saved, so a restored dialog holds no reference to the
-        // old target fragment.
-        setTargetFragment(null, -1)
+        // The target and request code stay, so a dismiss after the app comes back still reaches
+        // the target; the dialog's view state is saved too.
+        super.onSaveInstanceState(outState)
     }
 
     /**

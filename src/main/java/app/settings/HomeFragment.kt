@@ -370,7 +370,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         val sunMoonView = requireView().findViewById<View>(ViewIds.sunMoonView)
         val sunAnimator = ValueAnimator.ofObject(
             ArgbEvaluator(),
-            ((sunMoonView.background as? ShapeDrawable)?.paint?.color ?: android.R.color.transparent),
+            ((sunMoonView.background as? ShapeDrawable)?.paint?.color ?: getColor(android.R.color.transparent)),
             sunColor
         )
         sunAnimator.duration = 1000L
@@ -401,7 +401,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         val darkColor = getColor(period.skyDarkColor)
         val darkAnimator = ValueAnimator.ofObject(
             ArgbEvaluator(),
-            lastSkyDarkColor ?: R.color.transparent,
+            lastSkyDarkColor ?: getColor(R.color.transparent),
             darkColor
         )
         darkAnimator.duration = 1000L

@@ -156,17 +156,22 @@ class NotificationSettingDialog: BaseDialogFragment() {
                         }
                         .setPositiveButton("Pilih") { dialog, _->
                             val dialog2 = dialog as AlertDialog
-                            // The saved extra is the ringtone URI with its title appended as a
-                            // "title" query parameter, which the spinner label reads back; the
-                            // checked position is read here because the choice listener only
+                            // The saved extra is the ringtone URI with its title appended as an
+                            // encoded "title" query parameter, which the spinner label reads back;
+                            // the checked position is read here because the choice listener only
                             // previews.
                             val selectedRingtone = ringtones[dialog2.listView.checkedItemPosition]
                             saveSetting(type = "ringtone",
-                                extra = "${selectedRingtone.second}?title=${selectedRingtone.first}")
+                                extra = selectedRingtone.second.buildUpon().appendQueryParameter("title", selectedRingtone.first).build().toString())
                         }
                         .setNegativeButton("Batal") { _, _ ->
                             adapter.notifyAdapterDataSetChanged()
                         }
+                        // Back or a tap outside saves nothing either, so the spinner shows the
+                        // stored type again.
+                        .setOnCancelListener { adapter.notifyAdapterDataSetChanged() }
+                        // However the picker closes, the preview stops.
+                        .setOnDismissListener { currentRingtone?.stop() }
                         .create()
                         .show()
                 } else {

@@ -26,6 +26,7 @@ import app.core.dpToPx
 import app.core.hasLocationPermission
 import app.core.isActivityFinishing
 import app.core.isDebuggable
+import app.core.runInScheduleBackground
 import app.core.runOnMainThread
 import app.location.RemoteData
 import java.util.Timer
@@ -283,9 +284,10 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
       .rotation(azimuthInDegrees)
       .setDuration(500)
       .start()
-    // This is the gap between the target angle and the compass rotation, using the magnitude of
-    // the target angle. The aligned indicator shows when the gap is at most 5 degrees.
-    val err = abs(abs(degrees) - azimuthInDegrees)
+    // This is the gap between the target angle and the device heading (the negated compass
+    // rotation), taken the short way round the circle. The aligned indicator shows when the gap is
+    // at most 5 degrees.
+    val err = abs(((degrees + azimuthInDegrees) % 360 + 540) % 360 - 180)
     requireView().findViewById<LinearLayout>(ViewIds.alignedLayout).visibility = if (err > 5) {
       View.GONE
     } else {
@@ -331,6 +333,7 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
   }
 
   fun setRotationTimer(rotationTimer: Timer) {
+    this.rotationTimer?.cancel()
     this.rotationTimer = rotationTimer
   }
 
@@ -367,7 +370,8 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
     }
 
     private fun onLocationReceived(location: Location) {
-      if (this@QiblaFragment.isActivityFinishing()) {
+      // A fix that comes while the screen is paused or gone is left for onResume, which asks again.
+      if (this@QiblaFragment.isActivityFinishing() || !isResumed) {
         return
       }
       setLocation(location)
@@ -387,18 +391,25 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
         .withEndAction { onRotationTick(period) }
         .start()
       val angle = computeQiblaAngle(location.latitude, location.longitude)
-      // Adding 360 keeps the shown angle positive for negative atan2 results. For example, -45 is
-      // shown as 315.00.
-      requireView().findViewById<TextView?>(ViewIds.angleText)!!.text = "Derajat Sudut: ${"%.2f".format(360 + angle)}°"
-      val address = RemoteData.getCityName(location)
-      if (address != null) {
-        requireView().findViewById<TextView>(ViewIds.addressText).text = address
-        requireView().findViewById<TextView>(ViewIds.addressText).visibility = View.VISIBLE
-      } else {
-        requireView().findViewById<TextView>(ViewIds.addressText).visibility = View.GONE
+      // Adding 360 and taking the remainder keeps the shown angle in 0 to 360. For example, -45 is
+      // shown as 315.00 and 45 as 45.00.
+      requireView().findViewById<TextView?>(ViewIds.angleText)!!.text = "Derajat Sudut: ${"%.2f".format((360 + angle) % 360)}°"
+      // The address is geocoded over the network, off the main thread; the view may be gone by
+      // the time it comes.
+      runInScheduleBackground("getCityName") {
+        val address = RemoteData.getCityName(location)
+        runOnMainThread {
+          val addressText = view?.findViewById<TextView>(ViewIds.addressText) ?: return@runOnMainThread
+          if (address != null) {
+            addressText.text = address
+            addressText.visibility = View.VISIBLE
+          } else {
+            addressText.visibility = View.GONE
+          }
+        }
       }
       // Each location delivery starts a new timer that refreshes the compass every 500ms. The
-      // timer is stored so onPause can cancel it.
+      // timer is stored so onPause, or the next delivery, can cancel it.
       val timer = Timer()
       timer.scheduleAtFixedRate(
           RotationTask(

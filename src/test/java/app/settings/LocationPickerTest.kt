@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ViewIds
+import app.location.RemoteData
 import com.velmerex.usholli.UsholliApplication
 import com.velmerex.usholli.activity.MainActivity
 import org.junit.After
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import preferences.AppSettings
+import testing.GeocoderThreads
 import testing.TestApp
 import testing.tap
 import testing.texts
@@ -96,6 +98,7 @@ class LocationPickerTest {
     }
 
     @Test
+    @Config(shadows = [GeocoderThreads::class])
     fun autoDetectOffersTheNearestRegionAndPicksItWithAutoDetectOn() {
         shadowOf(UsholliApplication.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = launch()
@@ -109,9 +112,25 @@ class LocationPickerTest {
         val manager = UsholliApplication.app.getSystemService(LocationManager::class.java)
         shadowOf(manager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -7.98; longitude = 112.63; accuracy = 50f })
         TestApp.settle { picker.requireView().texts().contains("Kota Malang") }
+        // The fix came on the main looper; the region's name was looked up off it.
+        assertEquals(listOf(false), GeocoderThreads.onMainThread)
         row.performClick()
 
         TestApp.settle { AppSettings.autoDetectLocation }
         assertEquals(9, AppSettings.regionId)
+    }
+
+    @Test
+    fun aGpsOnlyRequestWaitsForAFixWithin100Metres() {
+        shadowOf(UsholliApplication.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = shadowOf(UsholliApplication.app.getSystemService(LocationManager::class.java))
+        val heard = mutableListOf<Float>()
+        RemoteData.requestLocation({ heard += it.accuracy }, gpsOnly = true)
+
+        manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -7.98; longitude = 112.63; accuracy = 500f })
+        TestApp.settle { RemoteData.lastLocation != null }
+        assertEquals(emptyList<Float>(), heard)
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -7.98; longitude = 112.63; accuracy = 20f })
+        TestApp.settle { heard == listOf(20f) }
     }
 }

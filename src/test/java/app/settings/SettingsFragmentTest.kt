@@ -81,6 +81,9 @@ class SettingsFragmentTest {
         val activity = controller.get()
         TestApp.settle { (activity.supportFragmentManager.findFragmentByTag("location") as? LocationPagerFragment)?.view != null }
         val picker = activity.supportFragmentManager.findFragmentByTag("location") as LocationPagerFragment
+        // The app goes to the background and comes back with the picker open.
+        controller.pause().saveInstanceState(android.os.Bundle()).stop()
+        controller.restart().resume()
         picker.requireView().findViewById<androidx.appcompat.widget.SearchView>(ViewIds.svSearch).setQuery("kota malang", false)
         TestApp.settle { picker.requireView().texts().contains("Jawa Timur - Kota Malang") }
         picker.requireView().tap("Jawa Timur - Kota Malang")
@@ -100,6 +103,18 @@ class SettingsFragmentTest {
         locations.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = -8.67; longitude = 115.21; accuracy = 30f })
         TestApp.settle { AppSettings.regionId == 11 && list.texts().contains("Kota Denpasar") }
         assertTrue(list.switchOf("Deteksi Otomatis").isChecked)
+    }
+
+    @Test
+    fun aRecycledSwitchRowWritesOnlyToItsOwnSetting() {
+        val written = mutableListOf<String>()
+        fun row(name: String, on: Boolean) = app.items.CheckItem().apply { label = name; checked = { on }; checkListener = { _, value -> written += "$name $value" } }
+        val holder = app.items.CheckItem.CheckItemHolder(android.view.LayoutInflater.from(settings().context).inflate(R.layout.item_check, null))
+        holder.bindView(row("Imsak", false), emptyList())
+        holder.bindView(row("Terbit", true), emptyList())
+        assertEquals(emptyList<String>(), written)
+        holder.itemView.performClick()
+        assertEquals(listOf("Terbit false"), written)
     }
 
     @Test

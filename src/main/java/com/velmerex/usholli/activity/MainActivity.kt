@@ -417,16 +417,17 @@ class MainActivity : BaseActivity() {
                     // paths are checked for existence on every launch.
                     val file = File(context.cacheDir, pair.first + ".mp3")
                     val url = URL(pair.second)
-                    val input = BufferedInputStream(url.openStream(), 8192)
-                    val output = FileOutputStream(file)
-                    val buffer = ByteArray(1024)
-                    var bytesRead: Int
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
+                    // Both streams are closed when a read or write fails too.
+                    BufferedInputStream(url.openStream(), 8192).use { input ->
+                        FileOutputStream(file).use { output ->
+                            val buffer = ByteArray(1024)
+                            var bytesRead: Int
+                            while (input.read(buffer).also { bytesRead = it } != -1) {
+                                output.write(buffer, 0, bytesRead)
+                            }
+                            output.flush()
+                        }
                     }
-                    output.flush()
-                    output.close()
-                    input.close()
                     resultList.add(pair.first to file.path)
                 } catch (e: Exception) {
                     Log.e("Error: ", e.message ?: "Unknown")

@@ -7,7 +7,7 @@ import app.settings.WidgetSettingsFragment
 import ui.CommonActivity
 
 /**
- * Hosts only the widget settings dialog, which is opened in widget mode on every create.
+ * Hosts only the widget settings dialog, which is opened in widget mode on the first create.
  */
 class WidgetActivity : CommonActivity() {
     init {
@@ -22,9 +22,10 @@ class WidgetActivity : CommonActivity() {
             AnalyticsLogger.logWidgetSettingOpened()
         }
 
-        val widgetSettingFragment = WidgetSettingsFragment()
+        // After a recreation the restored dialog is kept, and no second one is shown over it.
+        val widgetSettingFragment = supportFragmentManager.findFragmentByTag("widget") as? WidgetSettingsFragment ?: WidgetSettingsFragment()
         widgetSettingFragment.setWidgetMode(true)
-        widgetSettingFragment.show(supportFragmentManager, "widget")
+        if (!widgetSettingFragment.isAdded) widgetSettingFragment.show(supportFragmentManager, "widget")
 
         currentFragment = widgetSettingFragment
     }

@@ -297,9 +297,10 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
 
         // Without a location, only the empty-state message is shown and no database work starts.
         if (AppSettings.hasRegion()) {
-            // The database is read off the main thread. This closure keeps changing remoteViews
-            // after the update at the end of onUpdate, so it pushes its own update once done.
-            runInDatabaseBackground("update_widget") {
+            // The database is read off the main thread. This closure fills a copy of remoteViews,
+            // taken here, so the update at the end of onUpdate sends views that no other thread
+            // changes; the closure pushes its own update once done.
+            remoteViews.clone().let { remoteViews -> runInDatabaseBackground("update_widget") {
                 // Expired rows are removed first, so the first loaded schedule is today's.
                 AppSettings.getDatabase().prayerTimeDao().deleteExpired()
                 val schedules = ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
@@ -451,7 +452,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
                 }
 
                 appWidgetManager.updateAppWidget(appWidgetIds, remoteViews)
-            }
+            } }
         } else {
             remoteViews.setViewVisibility(R.id.llSchedule, View.GONE)
             remoteViews.setViewVisibility(R.id.flEmpty, View.VISIBLE)

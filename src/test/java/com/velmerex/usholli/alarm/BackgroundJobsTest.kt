@@ -16,10 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import preferences.AppSettings
+import testing.GeocoderThreads
 import testing.TestApp
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
@@ -41,6 +44,11 @@ class BackgroundJobsTest {
 
     private fun rows(year: Int) = TestApp.offMain { AppSettings.getDatabase().prayerTimeDao().getPrayerTimesForYear(AppSettings.regionId, year).size }
 
+    /** This year's days that resetAlarms leaves: yesterday on, or the whole year on its first day. */
+    private val keptThisYear get() = LocalDate.now().let { today ->
+        ChronoUnit.DAYS.between(maxOf(today.minusDays(1), today.withDayOfYear(1)), today.withDayOfYear(today.lengthOfYear())).toInt() + 1
+    }
+
     @Test
     fun theDetectLocationAlarmQueuesTheLocationJob() {
         LocationReceiver().onReceive(app, LocationReceiver.createIntent(app))
@@ -59,13 +67,16 @@ class BackgroundJobsTest {
     }
 
     @Test
+    @Config(shadows = [GeocoderThreads::class])
     fun aFixInAnotherRegionDownloadsItAndSetsTheAlarms() {
         // Surabaya, far from the stored Bandung.
         locationJobAt(-7.2575, 112.7521)
         TestApp.settle { alarms.scheduledAlarms.isNotEmpty() }
         assertEquals(8, AppSettings.regionId)
         assertEquals("Kota Surabaya", AppSettings.city)
-        assertEquals(1, rows(LocalDate.now().year))
+        // The fix came on the main looper; the region's name was looked up off it.
+        assertEquals(listOf(false), GeocoderThreads.onMainThread)
+        assertEquals(keptThisYear, rows(LocalDate.now().year))
     }
 
     @Test
@@ -80,7 +91,9 @@ class BackgroundJobsTest {
     fun theUpdateJobDownloadsThisAndNextYearAndSetsTheAlarms() {
         work(UpdateJobService::class.java)
         TestApp.settle { alarms.scheduledAlarms.isNotEmpty() }
-        assertEquals(listOf(1, 1), listOf(rows(LocalDate.now().year), rows(LocalDate.now().year + 1)))
+        // Each year's stored days read back, not one day of it.
+        assertEquals(listOf(keptThisYear, LocalDate.now().plusYears(1).lengthOfYear()),
+            listOf(rows(LocalDate.now().year), rows(LocalDate.now().year + 1)))
     }
 
     @Test

@@ -74,6 +74,14 @@ class WidgetTest {
     }
 
     @Test
+    fun aRecreatedWidgetActivityKeepsOneDialog() {
+        val controller = Robolectric.buildActivity(WidgetActivity::class.java).setup()
+        controller.recreate()
+        TestApp.settle { controller.get().supportFragmentManager.findFragmentByTag("widget")?.isResumed == true }
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is androidx.fragment.app.DialogFragment })
+    }
+
+    @Test
     fun aWidgetSettingIsStoredAndTheWidgetsRedrawn() {
         TestApp.storeRegion()
         TestApp.storeDays()
