@@ -78,25 +78,16 @@ object AnalyticsLogger {
         getFirebaseAnalytics().logEvent("share", null)
     }
 
-    /**
-     * The first period shown maps to the DhuhaPeriod id.
-     */
-    fun logFirstPeriodShown(isFirstPeriodShown: Boolean) {
-        logShowSchedule(DhuhaPeriod.id, isFirstPeriodShown)
+    fun logDhuhaShown(isShown: Boolean) {
+        logShowSchedule(DhuhaPeriod.id, isShown)
     }
 
-    /**
-     * The second period shown maps to the ImsakPeriod id.
-     */
-    fun logSecondPeriodShown(isSecondPeriodShown: Boolean) {
-        logShowSchedule(ImsakPeriod.id, isSecondPeriodShown)
+    fun logImsakShown(isShown: Boolean) {
+        logShowSchedule(ImsakPeriod.id, isShown)
     }
 
-    /**
-     * The third period shown maps to the RisePeriod id.
-     */
-    fun logThirdPeriodShown(isThirdPeriodShown: Boolean) {
-        logShowSchedule(RisePeriod.id, isThirdPeriodShown)
+    fun logRiseShown(isShown: Boolean) {
+        logShowSchedule(RisePeriod.id, isShown)
     }
 
     fun logWidgetDate(currentActualDateShown: Boolean) {

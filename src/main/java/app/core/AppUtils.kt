@@ -310,8 +310,6 @@ inline fun runInScheduleBackground(id: String, crossinline runnable: () -> Unit)
     BackgroundTasks.submit({ runnable() }, id, "bg_schedule")
 }
 
-inline fun alwaysTrue(): Boolean = true
-
 fun showLongToast(message: String?) {
     Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 }
@@ -328,10 +326,10 @@ inline fun Int.getStringById(): String = context.getString(this)
 fun dpToPx(dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt()
 
 /**
- * Minutes since midnight follow the bar. For example, period "p", region 12, month 3, day 7, 05:30
- * gives "p-120307|330". Region and month have no separator between them.
+ * Minutes since midnight follow the bar. For example, period "p", year 2024, month 3, day 7, 05:30
+ * gives "p-20240307|330". Year and month have no separator between them.
  */
-fun buildScheduleKey(periodId: String, regionId: Int, month: Int, day: Int, hour: Int, minute: Int): String = "$periodId-$regionId${month.padTwoDigits()}${day.padTwoDigits()}|${hour*60+minute}"
+fun buildScheduleKey(periodId: String, year: Int, month: Int, day: Int, hour: Int, minute: Int): String = "$periodId-$year${month.padTwoDigits()}${day.padTwoDigits()}|${hour*60+minute}"
 
 /**
  * The host that schedule and adzan downloads come from: [defaultHost], unless the system property
@@ -339,7 +337,7 @@ fun buildScheduleKey(periodId: String, regionId: Int, month: Int, day: Int, hour
  */
 fun fileHost(defaultHost: String): String = System.getProperty("usholli.fileHost") ?: defaultHost
 
-fun buildScheduleUrl(id: Int, regionId: Int): String = "${fileHost("https://bitbucket.org")}/appdev/usholli-schedule/raw/v3/schedule/$regionId/${id}_$regionId.json"
+fun buildScheduleUrl(regionId: Int, year: Int): String = "${fileHost("https://bitbucket.org")}/appdev/usholli-schedule/raw/v3/schedule/$year/${regionId}_$year.json"
 
 /**
  * Day number and month are zero-padded or named, for example "Senin, 04 Maret 2024".

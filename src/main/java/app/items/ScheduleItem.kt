@@ -64,7 +64,7 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
             btnPreference.setOnClickListener(item.preferenceClickListener)
 
             val isPassed = item.periodTime.isPassed()
-            val isInRangeWithRange = item.periodTime.isInRangeWithPrevious()
+            val isInRangeWithPrevious = item.periodTime.isInRangeWithPrevious()
             val isInRange = item.periodTime.isInRange()
             // The row is measured here because its laid-out height is not known yet during bind,
             // and the indicator offsets below are fractions of this height.
@@ -74,10 +74,10 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
             ivChecklist.setImageResource(if (isPassed) R.drawable.ic_check else 0)
             ivChecklist.setBackgroundResource(when {
                 isPassed -> R.drawable.oval_fill_dark
-                isInRangeWithRange -> R.drawable.oval_border_active
+                isInRangeWithPrevious -> R.drawable.oval_border_active
                 else -> R.drawable.oval_border_inactive
             })
-            val isValidRange = isInRange || isInRangeWithRange
+            val isValidRange = isInRange || isInRangeWithPrevious
             if (!isValidRange) {
                 vIndicatorBefore.visibility = View.GONE
                 vIndicatorAfter.visibility = View.GONE
@@ -87,7 +87,7 @@ class ScheduleItem : AbstractItem<ScheduleItem.ScheduleItemHolder>() {
                 vIndicatorBefore.visibility = View.GONE
                 vIndicatorAfter.visibility = View.GONE
                 // Place the current-time indicator proportionally between this period and the adjacent one
-                if (isInRangeWithRange) {
+                if (isInRangeWithPrevious) {
                     val rangePeriodTime = item.periodTime.previousPeriodTime
                     // The indicator is only placed when the adjacent period is today, so the gap
                     // never spans midnight.

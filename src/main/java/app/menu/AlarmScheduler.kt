@@ -25,7 +25,7 @@ import app.core.logInfo
 import app.core.runOnMainThread
 import app.core.runInDatabaseBackground
 import app.period.PrayerPeriod
-import app.period.PrayerKind
+import app.period.ShubuhPeriod
 import app.period.getListOfPeriod
 import app.prayer.Setting
 import app.prayer.ScheduleLoader
@@ -71,9 +71,9 @@ object AlarmScheduler {
     }
 
     /**
-     * Takes an absolute wall-clock time in milliseconds, not a delay, despite the parameter name.
+     * Takes an absolute wall-clock time in milliseconds, not a delay.
      */
-    private fun setAlarm(offset: Long, intent: Intent) {
+    private fun setAlarm(triggerAtMillis: Long, intent: Intent) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val add1 =
@@ -87,15 +87,15 @@ object AlarmScheduler {
         if (AppSettings.alarmMode) {
             // The same PendingIntent serves as both the alarm action and the alarm-clock show
             // intent.
-            AlarmManagerCompat.setAlarmClock(am, offset, pi, pi)
+            AlarmManagerCompat.setAlarmClock(am, triggerAtMillis, pi, pi)
             logInfo("Alarm method: setAlarmClock")
         } else {
-            AlarmManagerCompat.setExactAndAllowWhileIdle(am, 0, offset, pi)
+            AlarmManagerCompat.setExactAndAllowWhileIdle(am, 0, triggerAtMillis, pi)
             logInfo("Alarm method: setExactAndAllowWhileIdle")
         }
     }
 
-    private fun setExactAlarm(offset: Long, intent: Intent) {
+    private fun setExactAlarm(triggerAtMillis: Long, intent: Intent) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val add1 =
@@ -104,7 +104,7 @@ object AlarmScheduler {
             context, 0, intent, add1 or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        AlarmManagerCompat.setExact(am, 0, offset, pi)
+        AlarmManagerCompat.setExact(am, 0, triggerAtMillis, pi)
         logInfo("Alarm method: setExactAndAllowWhileIdle")
     }
 
@@ -206,11 +206,10 @@ object AlarmScheduler {
                 preCal.set(Calendar.MILLISECOND, 0)
 
                 val nowMinutes = getCurrentHour() * 60 + getCurrentMinute()
-                // Despite its name this holds minutes since midnight, not milliseconds.
-                val prayerDateTimeMillis = hour * 60 + minute
+                val prayerMinutes = hour * 60 + minute
 
                 // no reminder while already between the reminder time and the prayer time
-                if (nowMinutes < prayerDateTimeMillis - offsetMin || getCurrentHour() * 60 + getCurrentMinute() > prayerDateTimeMillis) {
+                if (nowMinutes < prayerMinutes - offsetMin || nowMinutes > prayerMinutes) {
                     val intentBefore = NotificationReceiver.reminderIntent(
                         appContext,
                         period.id,
@@ -243,10 +242,10 @@ object AlarmScheduler {
                 locCal.set(Calendar.MILLISECOND, 0)
 
                 val nowMinutes = getCurrentHour() * 60 + getCurrentMinute()
-                val prayerDateTimeMillis = hour * 60 + minute
+                val prayerMinutes = hour * 60 + minute
 
                 // no detection while already within 30 minutes before the prayer time
-                if (nowMinutes < prayerDateTimeMillis - 30 || getCurrentHour() * 60 + getCurrentMinute() > prayerDateTimeMillis) {
+                if (nowMinutes < prayerMinutes - 30 || nowMinutes > prayerMinutes) {
                     val intentDetect = LocationReceiver.createIntent(appContext)
                     // Scheduled as a plain exact alarm, never as an alarm clock, whatever the user
                     // setting.
@@ -316,7 +315,7 @@ object AlarmScheduler {
 
         val channelId = when (notif.type) {
             "takbir" -> "takbir_default_v240"
-            "adzan" -> if (periodId == PrayerKind.id) {
+            "adzan" -> if (periodId == ShubuhPeriod.id) {
                 if (uriShubuhFile != null) {
                     "adzan_shubuh_default_v240"
                 } else "takbir_default_v240"
@@ -362,7 +361,7 @@ object AlarmScheduler {
 
                 "adzan" -> {
                     setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
-                    val adzanSoundUri = if (periodId == PrayerKind.id) {
+                    val adzanSoundUri = if (periodId == ShubuhPeriod.id) {
                         uriShubuhFile ?: defaultSoundUri
                     } else {
                         uriAdzanFile ?: defaultSoundUri
@@ -414,7 +413,7 @@ object AlarmScheduler {
                 }
 
                 "adzan" -> {
-                    val adzanSoundUri = if (periodId == PrayerKind.id) {
+                    val adzanSoundUri = if (periodId == ShubuhPeriod.id) {
                         uriShubuhFile ?: defaultSoundUri
                     } else {
                         uriAdzanFile ?: defaultSoundUri

@@ -6,7 +6,7 @@ package app.period
 fun getListOfPeriod(): List<PrayerPeriod> {
     return listOf(
         ImsakPeriod,
-        PrayerKind,
+        ShubuhPeriod,
         RisePeriod,
         DhuhaPeriod,
         DhuhurPeriod,

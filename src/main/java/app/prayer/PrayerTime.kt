@@ -6,9 +6,9 @@ import app.period.DhuhurPeriod
 import app.period.ImsakPeriod
 import app.period.IsyaPeriod
 import app.period.MaghribPeriod
-import app.period.PrayerKind
 import app.period.PrayerPeriod
 import app.period.RisePeriod
+import app.period.ShubuhPeriod
 import app.period.YearlySchedule
 import preferences.AppSettings
 
@@ -46,7 +46,7 @@ class PrayerTime(
      */
     fun getPeriodTimes(period: PrayerPeriod): Pair<Int, Int> = when (period) {
         ImsakPeriod -> imsakHour to imsakMinute
-        PrayerKind -> shubuhHour to shubuhMinute
+        ShubuhPeriod -> shubuhHour to shubuhMinute
         RisePeriod -> riseHour to riseMinute
         DhuhaPeriod -> dhuhaHour to dhuhaMinute
         DhuhurPeriod -> dhuhurHour to dhuhurMinute

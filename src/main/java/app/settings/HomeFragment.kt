@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AnalyticsLogger
 import app.core.ViewIds
-import app.core.alwaysTrue
 import app.core.buildScheduleKey
 import app.core.dpToPx
 import app.core.getColor
@@ -48,9 +47,9 @@ import app.period.ImsakPeriod
 import app.period.IsyaPeriod
 import app.period.MaghribPeriod
 import app.period.PeriodTime
-import app.period.PrayerKind
 import app.period.RisePeriod
 import app.period.SkyConfig
+import app.period.ShubuhPeriod
 import preferences.AppSettings
 import app.prayer.PrayerTime
 import app.prayer.ScheduleLoader
@@ -78,8 +77,8 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
     private var timer: Timer? = null
     private var lastSkyDarkColor: Int? = null
 
-    private val itemsSubject = ItemAdapter<GenericItem>()
-    val adapter = FastAdapter.with(itemsSubject)
+    private val itemAdapter = ItemAdapter<GenericItem>()
+    val adapter = FastAdapter.with(itemAdapter)
     var periods: List<PeriodTime> = emptyList()
 
     init {
@@ -277,7 +276,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         // user has neither dismissed the card nor accepted alarm mode.
         warningCard1.setVisibleCondition {
             val delay = getDelayMinutes(hash)
-            alwaysTrue() && delay > 0 && delay < Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.dontShowDelayWarning && !AppSettings.alarmMode
+            delay > 0 && delay < Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.dontShowDelayWarning && !AppSettings.alarmMode
         }
 
         val warningCard2 = WarningCard()
@@ -321,7 +320,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         // lookups.
         val todayPeriods = periods.filter { it.isToday() }.filter { it.period.shown }
         cardList.addAll(todayPeriods.map { createPeriodCard(it) } + FooterItem())
-        itemsSubject.set(cardList)
+        itemAdapter.set(cardList)
     }
 
     /**
@@ -344,9 +343,9 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         // arrived. A key with no "|" throws IndexOutOfBoundsException, and a non-numeric second
         // part throws NumberFormatException.
         return if (scheduleTokens[0].trim() == savedTokens[0].trim()) {
-            val saved = scheduleTokens[1].trim().toInt()
-            val remote = savedTokens[1].trim().toInt()
-            remote - saved
+            val scheduledMinute = scheduleTokens[1].trim().toInt()
+            val notifiedMinute = savedTokens[1].trim().toInt()
+            notifiedMinute - scheduledMinute
         } else {
             Int.MAX_VALUE
         }
@@ -493,7 +492,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
                     }
                 )
                 val shubuh = PeriodTime(
-                    PrayerKind,
+                    ShubuhPeriod,
                     Calendar.getInstance().apply {
                         set(getYear(), getMonth() - 1, getDayOfMonth(), current.shubuhHour, current.shubuhMinute, 0)
                     }
@@ -547,7 +546,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
                     }
                 )
                 val nextShubuh = PeriodTime(
-                    PrayerKind,
+                    ShubuhPeriod,
                     Calendar.getInstance().apply {
                         set(next.year, next.month - 1, next.day, next.shubuhHour, next.shubuhMinute, 0)
                     }

@@ -13,6 +13,6 @@ internal object SecondaryFlagSetter : (View, Boolean) -> Unit {
         AppSettings.riseShown = checked
         AppSettings.lastNotificationHash = ""
         ScheduleRefresher.refresh()
-        AnalyticsLogger.logThirdPeriodShown(checked)
+        AnalyticsLogger.logRiseShown(checked)
     }
 }

@@ -13,6 +13,6 @@ internal object TertiaryFlagSetter : (View, Boolean) -> Unit {
         AppSettings.dhuhaShown = checked
         AppSettings.lastNotificationHash = ""
         ScheduleRefresher.refresh()
-        AnalyticsLogger.logFirstPeriodShown(checked)
+        AnalyticsLogger.logDhuhaShown(checked)
     }
 }

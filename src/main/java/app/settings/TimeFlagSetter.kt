@@ -14,6 +14,6 @@ internal object TimeFlagSetter : (View, Boolean) -> Unit {
         AppSettings.imsakShown = checked
         AppSettings.lastNotificationHash = ""
         ScheduleRefresher.refresh()
-        AnalyticsLogger.logSecondPeriodShown(checked)
+        AnalyticsLogger.logImsakShown(checked)
     }
 }

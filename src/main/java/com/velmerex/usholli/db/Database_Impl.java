@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.prayer.DatabaseComponent;
+import app.prayer.MosqueDao;
+import app.prayer.MosqueDao_Impl;
 import app.prayer.NotificationSettingDao;
 import app.prayer.PrayerTimeDao;
 import app.prayer.ScheduleDaoImpl;
-import app.prayer.ScheduleDatabaseImpl;
 import app.prayer.SettingDao_Impl;
 
 import androidx.room.DatabaseConfiguration;
@@ -278,7 +278,7 @@ public final class Database_Impl extends Database {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(PrayerTimeDao.class, ScheduleDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(NotificationSettingDao.class, SettingDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(DatabaseComponent.class, ScheduleDatabaseImpl.getRequiredTypeConverters());
+    _typeConvertersMap.put(MosqueDao.class, MosqueDao_Impl.getRequiredTypeConverters());
     return _typeConvertersMap;
   }
 }

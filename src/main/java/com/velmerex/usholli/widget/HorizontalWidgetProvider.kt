@@ -99,7 +99,7 @@ class HorizontalWidgetProvider : VerticalWidgetProvider() {
         highlightViewId = containerId
     }
 
-    override fun refreshData() {
+    override fun logUpdate() {
         AnalyticsLogger.logHorizontalWidgetUpdate()
     }
 }

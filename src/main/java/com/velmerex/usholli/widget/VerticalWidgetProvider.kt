@@ -22,9 +22,9 @@ import app.period.DhuhurPeriod
 import app.period.ImsakPeriod
 import app.period.IsyaPeriod
 import app.period.MaghribPeriod
-import app.period.PrayerKind
 import app.period.PrayerPeriod
 import app.period.RisePeriod
+import app.period.ShubuhPeriod
 import app.prayer.PrayerTime
 import app.prayer.ScheduleLoader
 
@@ -226,7 +226,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
         this.headerShown = headerShown
     }
 
-    protected open fun refreshData() {
+    protected open fun logUpdate() {
         AnalyticsLogger.logVerticalWidgetUpdate()
     }
 
@@ -235,8 +235,8 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        // Subclasses override refreshData to log their own update event.
-        refreshData()
+        // Subclasses override logUpdate to log their own update event.
+        logUpdate()
 
         val remoteViews = RemoteViews(
             context.packageName, getLayoutId()
@@ -338,7 +338,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
                         R.id.tvLabelShubuh,
                         schedule.shubuhHour,
                         schedule.shubuhMinute,
-                        PrayerKind
+                        ShubuhPeriod
                     )
 
                     if (isRiseVisible) {
@@ -418,7 +418,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
                         // example, at 21:30 with Imsak at 04:20, this gives 150 + 260 = 410
                         // minutes, shown as ±7 jam.
                         val scheduleTomorrow = schedules[1]
-                        val tomorrowPeriodName: PrayerPeriod = if (isImsakVisible()) ImsakPeriod else PrayerKind
+                        val tomorrowPeriodName: PrayerPeriod = if (isImsakVisible()) ImsakPeriod else ShubuhPeriod
                         val hourCountDown =
                             (23 - getCurrentHour()) * 60 + (60 - getCurrentMinute()) + (
                                     if (isImsakVisible()) scheduleTomorrow.imsakHour * 60 + scheduleTomorrow.imsakMinute

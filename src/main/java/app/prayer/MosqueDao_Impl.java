@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * No type converters are needed, so the list is empty.
  */
-public final class ScheduleDatabaseImpl implements DatabaseComponent {
+public final class MosqueDao_Impl implements MosqueDao {
     
     public static List<Class<?>> getRequiredTypeConverters() {
         return Collections.emptyList();

@@ -3,4 +3,4 @@ package app.prayer
 /**
  * The access object of the mosque table, which the app no longer reads or writes.
  */
-interface DatabaseComponent
+interface MosqueDao

@@ -2,7 +2,7 @@ package app.period
 
 import com.velmerex.usholli.R
 
-object PrayerKind : PrayerPeriod() {
+object ShubuhPeriod : PrayerPeriod() {
     override val id                 = "shubuh"
     override val name               = "Shubuh"
     override val skyColor           = R.color.shubuhSky
