@@ -348,6 +348,5 @@ fun getTodayDateString(): String {
     val dayName = getDayName(calendar[Calendar.DAY_OF_WEEK])
     val monthName = getMonthName(calendar[Calendar.MONTH] + 1)
     val yearNumber = calendar[Calendar.YEAR]
-    calendar[Calendar.MONTH]
     return "$dayName, ${dayNumber.padTwoDigits()} $monthName $yearNumber"
 }

@@ -380,12 +380,12 @@ object RemoteData {
 
             if (location.accuracy <= 100) {
                 freshLocation = location
-                gpsCallbacks.forEach { it?.invoke(location) }
+                gpsCallbacks.forEach { it.invoke(location) }
                 gpsCallbacks = emptyList()
             }
 
             lastLocation = location
-            networkCallbacks.forEach { it?.invoke(location) }
+            networkCallbacks.forEach { it.invoke(location) }
             networkCallbacks = emptyList()
 
             AnalyticsLogger.logLocation(location)

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velmerex.usholli.R
 import app.core.ViewIds
-import app.items.MenuItem2
+import app.items.MenuItem
 import app.period.City
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
@@ -23,7 +23,7 @@ class CityListFragment : BaseLayoutFragment() {
 
   override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
     super.onViewCreated(rootView, savedInstanceState)
-    val recyclerView = (rootView.findViewById<View?>(ViewIds.recyclerView)!! as RecyclerView?)!!
+    val recyclerView = rootView.findViewById<RecyclerView>(ViewIds.recyclerView)
     recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
     recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
     recyclerView.adapter = createAdapter()
@@ -42,7 +42,7 @@ class CityListFragment : BaseLayoutFragment() {
     // The mode flag chooses the field used for both sorting and the title. True uses the city name
     // and false uses the province, so the list order matches what is displayed.
     adapter.set(cities.sortedWith(CityComparator(mode)).map {
-      MenuItem2().apply {
+      MenuItem().apply {
         title = if (mode) it.city else it.province
         clickListener = CityClickAction(click, it)
       }

@@ -22,7 +22,7 @@ import app.core.ViewIds
 import app.core.isActivityFinishing
 import app.core.setRippleForeground
 import app.location.RemoteData
-import app.items.MenuItem2
+import app.items.MenuItem
 import app.menu.AlarmScheduler
 import app.period.City
 import preferences.AppSettings
@@ -120,7 +120,7 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
                 r1Label.compareTo(r2Label)
             }
             .map { region ->
-                return@map MenuItem2().also {
+                return@map MenuItem().also {
                     it.title = "${region.province} - ${region.city}"
                     it.clickListener = {
                         selectRegion(region, false, "filter")
@@ -292,11 +292,11 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
 
         /**
          * Both page fragments are created once with the adapter, so getItem always hands back the
-         * same two instances and the province callback can fill cityQueue before the pager shows
+         * same two instances and the province callback can fill cityPage before the pager shows
          * it.
          */
-        private val provinceQueue = CityListFragment()
-        val cityQueue = CityListFragment()
+        private val provincePage = CityListFragment()
+        val cityPage = CityListFragment()
 
         override fun getCount(): Int {
             return 2
@@ -305,19 +305,19 @@ class LocationPagerFragment : BaseDialogFragment(), BackPressHandler {
         override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> {
-                    provinceQueue.showCities(
+                    provincePage.showCities(
                         regions.distinctBy { it.province },
                         mode = false,
                         click = { regionProvince ->
-                            cityQueue.showCities(regions.filter { it.province == regionProvince.province }, true, { regionCity ->
+                            cityPage.showCities(regions.filter { it.province == regionProvince.province }, true, { regionCity ->
                                 selectRegion(regionCity, false, "nested")
                             })
                             requireView().findViewById<ScrollableViewPager>(ViewIds.vpRegion).setCurrentItem(1, true)
                         }
                     )
-                    provinceQueue
+                    provincePage
                 }
-                else -> cityQueue
+                else -> cityPage
             }
         }
     }

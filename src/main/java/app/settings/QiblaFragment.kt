@@ -319,12 +319,10 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
       homeLatitude: Double,
       homeLongitude: Double,
   ): Float {
-    val latK = LATITUDE_K
-    val lonK = LONGITUDE_K
     // This is a flat difference in degrees between the target point and the home point, not a
     // great-circle bearing. atan2(lon, lat) puts north at 0 and east at 90 degrees.
-    val deltaX = latK - homeLatitude
-    val deltaY = lonK - homeLongitude
+    val deltaX = KAABA_LATITUDE - homeLatitude
+    val deltaY = KAABA_LONGITUDE - homeLongitude
     return (atan2(deltaY, deltaX) * 180 / PI).toFloat()
   }
 
@@ -469,11 +467,11 @@ class QiblaFragment : BaseLayoutFragment(), SensorEventListener {
 
     /** Latitude of the point the compass points to.  */
 
-    private const val LATITUDE_K = 21.4225066
+    private const val KAABA_LATITUDE = 21.4225066
 
     /** Longitude of the point the compass points to.  */
 
-    private const val LONGITUDE_K = 39.8261739
+    private const val KAABA_LONGITUDE = 39.8261739
   }
 
   enum class CompassState {

@@ -17,7 +17,7 @@ import app.core.showFaqDialog
 import app.core.showShortToast
 import app.items.ButtonItem
 import app.items.CheckItem
-import app.items.MenuItem2
+import app.items.MenuItem
 import app.items.SeparatorItem
 import app.menu.AlarmScheduler
 import app.period.DhuhaPeriod
@@ -67,7 +67,7 @@ class SettingsFragment : BaseLayoutFragment() {
         settingItems.set(
             listOfNotNull(
                 SeparatorItem("Lokasi"),
-                MenuItem2().apply {
+                MenuItem().apply {
                     title = "Kota"
                     valueSupplier = CityNameGetter
                     clickListener = {
@@ -145,7 +145,7 @@ class SettingsFragment : BaseLayoutFragment() {
                     checkListener = TertiaryFlagSetter
                 },
                 SeparatorItem("Tanggal Hijriyah"),
-                MenuItem2().apply {
+                MenuItem().apply {
                     title = "Koreksi Selisih"
                     // The label is looked up by the stored correction's position in hijriValues.
                     valueSupplier = {
@@ -173,11 +173,11 @@ class SettingsFragment : BaseLayoutFragment() {
                     }
                 },
                 SeparatorItem("Aplikasi"),
-                MenuItem2().apply {
+                MenuItem().apply {
                     title = "Data Jadwal"
                     valueSupplier = ScheduleSourceName
                 },
-                MenuItem2().apply {
+                MenuItem().apply {
                     title = "Developer"
                     valueSupplier = DeveloperName
                     clickListener = {
@@ -185,7 +185,7 @@ class SettingsFragment : BaseLayoutFragment() {
                         AnalyticsLogger.logDeveloperPageOpened()
                     }
                 },
-                MenuItem2().apply {
+                MenuItem().apply {
                     title = "Bantuan / Pertanyaan Umum"
                     valueSupplier = NullSubtitleGetter
                     clickListener = {
@@ -195,7 +195,7 @@ class SettingsFragment : BaseLayoutFragment() {
                         }
                     }
                 },
-                MenuItem2().apply {
+                MenuItem().apply {
                     title = "Bagikan Usholli"
                     valueSupplier = NullSubtitleGetterShare
                     iconSupplier = ShareIconGetter

@@ -7,6 +7,7 @@ import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.app.AlarmManager
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -85,7 +86,6 @@ class MainActivity : BaseActivity() {
         )
 
     var runningAnimator: Animator? = null
-        set(value) { field = value }
 
     init {
         setLayoutResId(R.layout.activity_main)
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
         if (savedInstanceState == null) {
             AnalyticsLogger.logAppOpened()
         }
-        initSchedule()
+        logRegion()
     }
 
     /**
@@ -248,7 +248,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun requestExactAlarmPermission() {
-        val alarmManager = context.getSystemService("alarm") as? AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         // canScheduleExactAlarms exists only from Android 12, so older versions skip this check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager != null) {
             if (!alarmManager.canScheduleExactAlarms()) {
@@ -478,7 +478,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun initSchedule() {
+    private fun logRegion() {
         AnalyticsLogger.logRegion(AppSettings.regionId, AppSettings.province, AppSettings.city)
     }
 }

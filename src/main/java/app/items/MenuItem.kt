@@ -8,9 +8,9 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.items.AbstractItem
 import com.velmerex.usholli.R
 
-class MenuItem2 : AbstractItem<MenuItem2.MenuItemHolder>() {
+class MenuItem : AbstractItem<MenuItem.MenuItemHolder>() {
     override val layoutRes: Int = R.layout.item_menu
-    override val type: Int = MenuItem2::class.hashCode()
+    override val type: Int = MenuItem::class.hashCode()
 
     var title: String? = null
     var clickListener: ((View) -> Unit)? = null
@@ -25,8 +25,8 @@ class MenuItem2 : AbstractItem<MenuItem2.MenuItemHolder>() {
         return MenuItemHolder(v)
     }
 
-    class MenuItemHolder(view: View) : FastAdapter.ViewHolder<MenuItem2>(view) {
-        override fun bindView(item: MenuItem2, payloads: List<Any>) {
+    class MenuItemHolder(view: View) : FastAdapter.ViewHolder<MenuItem>(view) {
+        override fun bindView(item: MenuItem, payloads: List<Any>) {
             val tvName = itemView.findViewById<TextView>(R.id.tvName)
             val tvValue = itemView.findViewById<TextView>(R.id.tvValue)
             val ivArrow = itemView.findViewById<ImageView>(R.id.ivArrow)
@@ -53,7 +53,7 @@ class MenuItem2 : AbstractItem<MenuItem2.MenuItemHolder>() {
             ivValueIcon.setImageResource(item.iconSupplier.invoke())
         }
 
-        override fun unbindView(item: MenuItem2) {
+        override fun unbindView(item: MenuItem) {
         }
     }
 
