@@ -173,8 +173,8 @@ object AlarmScheduler {
             // A saved per-period setting overrides each field of the period defaults separately.
             val notifType = customSetting?.notifType ?: period.defaultNotifType
             val displayName = customSetting?.displayName ?: Setting.displayNameOf(period.defaultNotifType)
-            val soundUri = customSetting?.soundUri
-            val offsetValue = customSetting?.duration ?: period.defaultPrenotifDistant
+            val soundUri = customSetting?.notifUrl
+            val offsetValue = customSetting?.prenotifDistant ?: period.defaultPrenotifDistant
 
             val intent = NotificationReceiver.adzanIntent(
                 appContext,

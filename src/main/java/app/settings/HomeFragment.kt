@@ -276,7 +276,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         // user has neither dismissed the card nor accepted alarm mode.
         warningCard1.setVisibleCondition {
             val delay = getDelayMinutes(hash)
-            delay > 0 && delay < Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.dontShowDelayWarning && !AppSettings.alarmMode
+            delay > 0 && delay < Int.MAX_VALUE && current.setting.notifType != "nothing" && !AppSettings.dontShowDelayWarning && !AppSettings.alarmMode
         }
 
         val warningCard2 = WarningCard()
@@ -309,7 +309,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
         // The blocked card shows only when the saved key refers to a different notification than
         // the current one.
         warningCard2.setVisibleCondition {
-            getDelayMinutes(hash) == Int.MAX_VALUE && current.setting.soundName != "nothing" && !AppSettings.dontShowBlockerWarning
+            getDelayMinutes(hash) == Int.MAX_VALUE && current.setting.notifType != "nothing" && !AppSettings.dontShowBlockerWarning
         }
 
         val dateItem = DateItem()

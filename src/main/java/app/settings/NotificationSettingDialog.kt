@@ -65,8 +65,8 @@ class NotificationSettingDialog: BaseDialogFragment() {
     }
 
     fun saveSetting(type: String, extra: String? = null) {
-        periodTime.setting.notificationType = type
-        periodTime.setting.extra = extra
+        periodTime.setting.notifType = type
+        periodTime.setting.notifUrl = extra
         // Same as in the reminder listener below: result code -1 (RESULT_OK) is set whenever a setting is
         // saved.
         setResultCode(-1)
@@ -105,7 +105,7 @@ class NotificationSettingDialog: BaseDialogFragment() {
         items += SeparatorItem().also {
             it.label = "Notifikasi"
             it.labelSupplier = {
-                if (periodTime.setting.notificationType != "nothing") {
+                if (periodTime.setting.notifType != "nothing") {
                     "Simulasi"
                 } else {
                     null
@@ -118,16 +118,16 @@ class NotificationSettingDialog: BaseDialogFragment() {
                 AlarmScheduler.showNotification(context!!, LabeledItem(
                     "[Simulasi] Waktunya ${if (periodTime.period.canAdzan) "adzan " else ""}${periodTime.period.name}",
                     "Untuk wilayah ${AppSettings.province} dan sekitarnya",
-                    periodTime.setting.notificationType,
-                    periodTime.setting.titleByText,
-                    periodTime.setting.extra
+                    periodTime.setting.notifType,
+                    periodTime.setting.displayName,
+                    periodTime.setting.notifUrl
                 ), periodTime.period.id)
             }
         }
         items += SpinnerItem<String>().also {
             it.data = {
                 // The ringtone title is stored as a query parameter of the saved ringtone URI
-                val extra = periodTime.setting.extra?.toUri()
+                val extra = periodTime.setting.notifUrl?.toUri()
                 val ringtoneTitle = extra?.getQueryParameter("title")
                 mapOf("Tidak Ada" to "nothing", "Sunyi" to "silent", "Getar" to "vibrate",
                     "Bawaan Sistem" to "default",
@@ -135,9 +135,9 @@ class NotificationSettingDialog: BaseDialogFragment() {
                     *if (periodTime.period.canAdzan) arrayOf("Takbir" to "takbir", "Adzan" to "adzan") else emptyArray()
                 )
             }
-            it.selectedData = { periodTime.setting.notificationType }
+            it.selectedData = { periodTime.setting.notifType }
             it.selectListener = selected@{selected: String ->
-                if (selected == periodTime.setting.notificationType)
+                if (selected == periodTime.setting.notifType)
                     return@selected
                 if (selected == "ringtone") {
                     AlertDialog.Builder(context!!).setTitle("Pilih Nada")
@@ -185,11 +185,11 @@ class NotificationSettingDialog: BaseDialogFragment() {
         items += SeparatorItem("Pengingat sebelumnya")
         items += SpinnerItem<Long>().also {
             it.data = ReminderOptions
-            it.selectedData = { periodTime.setting.prenotifDistance }
+            it.selectedData = { periodTime.setting.prenotifDistant }
             it.selectListener = selectListener@{
-                if (it == periodTime.setting.prenotifDistance)
+                if (it == periodTime.setting.prenotifDistant)
                     return@selectListener
-                periodTime.setting.prenotifDistance = it
+                periodTime.setting.prenotifDistant = it
                 setResultCode(-1)
                 runInDatabaseBackground("change_reminder") {
                     AppSettings.getDatabase().settingDao().update(periodTime.setting)
