@@ -131,7 +131,7 @@ object AlarmScheduler {
         runInDatabaseBackground("reset_alarm") {
             AppSettings.getDatabase().prayerTimeDao().deleteExpired()
 
-            val prayers = ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
+            val prayers = ScheduleLoader.loadTodayAndTomorrow(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
             // Both today's and tomorrow's schedule are needed, because the target period may come
             // from tomorrow.
             if (prayers.size < 2) {

@@ -14,13 +14,13 @@ object ScheduleLoader {
     /**
      * Yesterday, today and tomorrow.
      */
-    fun loadMonthWithPrevious(regionId: Int): List<PrayerTime> =
+    fun loadYesterdayToTomorrow(regionId: Int): List<PrayerTime> =
         load(AppSettings.getDatabase().prayerTimeDao(), regionId, -1..1)
 
     /**
      * Today and tomorrow.
      */
-    fun loadMonthWithNext(dao: PrayerTimeDao, regionId: Int): List<PrayerTime> = load(dao, regionId, 0..1)
+    fun loadTodayAndTomorrow(dao: PrayerTimeDao, regionId: Int): List<PrayerTime> = load(dao, regionId, 0..1)
 
     private fun load(dao: PrayerTimeDao, regionId: Int, days: IntRange): List<PrayerTime> = days.flatMap { offset ->
         val day = Calendar.getInstance().apply { add(Calendar.DATE, offset) }

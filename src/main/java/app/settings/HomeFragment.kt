@@ -475,7 +475,7 @@ class HomeFragment : BaseLayoutFragment(), BackPressHandler {
 
     fun loadSchedule() {
         runInDatabaseBackground("read_schedule_home") {
-            val loaded = ScheduleLoader.loadMonthWithPrevious(AppSettings.regionId)
+            val loaded = ScheduleLoader.loadYesterdayToTomorrow(AppSettings.regionId)
             // At least three days are needed: the previous, current and next. With fewer, nothing
             // is built and refreshPending is cleared.
             if (loaded.size >= 3) {

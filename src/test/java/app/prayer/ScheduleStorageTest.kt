@@ -40,7 +40,7 @@ class ScheduleStorageTest {
         assertEquals("Kota Bandung", AppSettings.city)
         val today = LocalDate.now()
         assertEquals(today.lengthOfYear(), count("SELECT COUNT(*) FROM schedule WHERE region_id = 3 AND year = ${today.year}"))
-        val rows = offMain { ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().prayerTimeDao(), 3) }
+        val rows = offMain { ScheduleLoader.loadTodayAndTomorrow(AppSettings.getDatabase().prayerTimeDao(), 3) }
         listOf(today, today.plusDays(1)).forEachIndexed { i, day ->
             val served = TestApp.host!!.daySchedule(TestApp.bandung, day)
             assertEquals(day.dayOfMonth, rows[i].day)
@@ -64,7 +64,7 @@ class ScheduleStorageTest {
         TestApp.storeDays(offsets = -3..1)
         offMain { AppSettings.getDatabase().prayerTimeDao().deleteExpired() }
         assertEquals(3, count("SELECT COUNT(*) FROM schedule"))
-        assertEquals(3, offMain { ScheduleLoader.loadMonthWithPrevious(3) }.size)
+        assertEquals(3, offMain { ScheduleLoader.loadYesterdayToTomorrow(3) }.size)
     }
 
     @Test

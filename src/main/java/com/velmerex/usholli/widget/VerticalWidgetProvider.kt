@@ -303,7 +303,7 @@ open class VerticalWidgetProvider : AppWidgetProvider() {
             remoteViews.clone().let { remoteViews -> runInDatabaseBackground("update_widget") {
                 // Expired rows are removed first, so the first loaded schedule is today's.
                 AppSettings.getDatabase().prayerTimeDao().deleteExpired()
-                val schedules = ScheduleLoader.loadMonthWithNext(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
+                val schedules = ScheduleLoader.loadTodayAndTomorrow(AppSettings.getDatabase().prayerTimeDao(), AppSettings.regionId)
 
                 // Tomorrow's entry (index 1) is needed for the countdown after Isya. Fewer than
                 // two entries shows the resync message instead.
